@@ -1,0 +1,7 @@
+package com.teltaria.android.pfscsdk.impl.data2;
+
+/**
+ * Adds no fields; only its class sets it apart from other conditions.
+ */
+public final class EvalPropertyFloat extends EvalCondition {
+}

@@ -1,0 +1,50 @@
+package com.teltaria.android.pfscsdk.impl.task;
+
+import com.teltaria.android.andred.jni.data.RemoveRecordResponse;
+import com.teltaria.android.andred.jni.data.RequestToken;
+import com.teltaria.android.andred.jni.enums.Result;
+import com.teltaria.android.pfscsdk.impl.LogUtility;
+import com.teltaria.android.pfscsdk.impl.Utility;
+import com.teltaria.android.pfscsdk.impl.measure.IRecordIOHandler;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Wraps handler.ackRemoveRecords in a Callable so it can run on an executor. The handler's Result
+ * is returned unchanged, and any exception it throws leaves call().
+ */
+public final class AckRemoveRecordsTask implements Callable<Result> {
+
+    public AckRemoveRecordsTask(IRecordIOHandler handler, RequestToken token, RemoveRecordResponse[] responses) {
+
+        this.handler = handler;
+        this.token = token;
+        // The array reference is kept, not copied. Changes made to it before call() runs are
+        // passed on.
+        this.responses = responses;
+
+    }
+
+    private final IRecordIOHandler handler;
+    private final RequestToken token;
+    private final RemoveRecordResponse[] responses;
+
+    @Override
+    public Result call() throws Exception {
+
+        final int METHOD_ID = 0x00210000;
+
+        if (LogUtility.isLoggable()) {
+            LogUtility.enter(METHOD_ID);
+        }
+
+        Result retval = handler.ackRemoveRecords(token, responses);
+
+        if (LogUtility.isLoggable()) {
+            LogUtility.leave(METHOD_ID, 0, Utility.resultToString(retval));
+        }
+
+        return retval;
+    }
+
+}
