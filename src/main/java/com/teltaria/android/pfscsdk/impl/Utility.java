@@ -947,7 +947,7 @@ public class Utility {
             type.value = 0;
             PauseSessionAutomaticallyTask timeoutTask =
                     new PauseSessionAutomaticallyTask(controller, type);
-            t = new TaskWithTimeout<T>(exec, task, timeoutTask, timeout.intValue());
+            t = new TaskWithTimeout<T, Result>(exec, task, timeoutTask, timeout.intValue());
         }
         boolean retval = exec.executeConcurrently(t);
         if (isLoggable()) {

@@ -1,0 +1,3 @@
+parcelable android.net.Uri;
+parcelable android.os.Bundle;
+parcelable android.content.ContentValues;

@@ -1,0 +1,3 @@
+package com.teltaria.android.pfscsdk.data;
+
+parcelable PendedRecord;

@@ -1,0 +1,59 @@
+package com.brivelor.sync.utils;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ThumbnailUtils;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Thumbnails and resized copies of image files.
+ */
+public class ImageUtils {
+
+    private static final String TAG = "ImageUtils";
+
+    /** Longest side of a resized copy, in pixels. */
+    private static final int RESIZED_MAX_SIDE = 1024;
+
+    /**
+     * @param kind MediaStore.Images.Thumbnails.MINI_KIND or MICRO_KIND
+     * @return the thumbnail, or null when the file can't be decoded
+     */
+    public static Bitmap createImageThumbnail2(Context context, String path, int kind) {
+        return ThumbnailUtils.createImageThumbnail(path, kind);
+    }
+
+    /**
+     * Writes a JPEG copy of the image, scaled down to RESIZED_MAX_SIDE, into the cache folder.
+     * @return the copy's path, or null when the image is already small enough or can't be read
+     */
+    public static String resizeImage(Context context, String localPath, String uniqueKey) {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(localPath, bounds);
+        int longest = Math.max(bounds.outWidth, bounds.outHeight);
+        if (longest <= RESIZED_MAX_SIDE) {
+            return null;
+        }
+        Bitmap source = BitmapFactory.decodeFile(localPath);
+        if (source == null) {
+            return null;
+        }
+        float scale = (float) RESIZED_MAX_SIDE / longest;
+        Bitmap resized = Bitmap.createScaledBitmap(source, Math.round(source.getWidth() * scale),
+                Math.round(source.getHeight() * scale), true);
+        File out = new File(context.getCacheDir(), uniqueKey + ".jpg");
+        try (FileOutputStream os = new FileOutputStream(out)) {
+            resized.compress(Bitmap.CompressFormat.JPEG, 90, os);
+        } catch (IOException e) {
+            Log.e(TAG, "resizeImage failed", e);
+            return null;
+        }
+        return out.getAbsolutePath();
+    }
+}
