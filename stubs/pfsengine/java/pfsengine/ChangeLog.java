@@ -47,6 +47,11 @@ final class ChangeLog implements Serializable {
         /** The body changed locally and still has to be sent. */
         boolean remainderUpdated;
         int estimatedSize;
+        /** Send the local change over the server's version, as a conflict's decision said. */
+        boolean force;
+        /** A conflict waiting for the app: the server's copy, and the pended record holding it. */
+        String pendingServer;
+        String pendedLuid;
     }
 
     String deviceId;

@@ -82,7 +82,7 @@ final class Engine {
     }
 
     boolean sessionRunning() {
-        return session != null && session.isActive();
+        return session != null;
     }
 
     // ---- device

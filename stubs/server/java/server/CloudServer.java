@@ -1,0 +1,120 @@
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in for the cloud server that the sync client talks to, which can't be had: one small
+ * program on the JDK's HTTP server, listening on a loopback port. It keeps its users and their
+ * synced records in memory and computes every answer from them.
+ *
+ * Run: java server.CloudServer PORT [--user KIIID:PASSWORD ...]
+ */
+public final class CloudServer {
+
+    private final HttpServer http;
+    final Users users = new Users();
+    final SyncStore sync = new SyncStore();
+
+    private CloudServer(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.createContext("/app/sync/pfs", new SyncEndpoint(this));
+    }
+
+    /** Starts a server on the loopback port (0 picks a free one). */
+    public static CloudServer start(int port) throws IOException {
+        CloudServer server = new CloudServer(port);
+        server.http.start();
+        return server;
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    /** The base URL that the client's setServerBaseUrl takes. */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + port();
+    }
+
+    /** Adds a user who can sign in with this kii id and password. */
+    public void addUser(String kiiId, String password) {
+        users.add(kiiId, password);
+    }
+
+    /** A device of the user changed the user's records. */
+    void synced(String kiiId, String device) {
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0;) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        if (contentType != null) {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+        }
+        exchange.sendResponseHeaders(status, body == null || body.length == 0 ? -1 : body.length);
+        if (body != null && body.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+        exchange.close();
+    }
+
+    static void send(HttpExchange exchange, int status, String text) throws IOException {
+        send(exchange, status, "text/plain; charset=utf-8",
+                text == null ? null : text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A handler whose unexpected failures answer 500 instead of dropping the connection. */
+    abstract static class Endpoint implements HttpHandler {
+        @Override
+        public final void handle(HttpExchange exchange) throws IOException {
+            try {
+                serve(exchange);
+            } catch (RuntimeException | IOException e) {
+                e.printStackTrace();
+                send(exchange, 500, String.valueOf(e));
+            }
+        }
+
+        abstract void serve(HttpExchange exchange) throws IOException;
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length < 1) {
+            System.err.println("usage: java server.CloudServer PORT [--user KIIID:PASSWORD ...]");
+            System.exit(2);
+        }
+        CloudServer server = start(Integer.parseInt(args[0]));
+        for (int i = 1; i + 1 < args.length; i += 2) {
+            if ("--user".equals(args[i])) {
+                String[] user = args[i + 1].split(":", 2);
+                server.addUser(user[0], user[1]);
+            }
+        }
+        System.out.println("server: listening on " + server.baseUrl());
+    }
+}
