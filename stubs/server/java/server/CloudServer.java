@@ -4,6 +4,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,6 +54,15 @@ public final class CloudServer {
     /** Adds a user who can sign in with this kii id and password. */
     public void addUser(String kiiId, String password) {
         users.add(kiiId, password);
+    }
+
+    /** The user's record as the server keeps it, body included, or null; for looking in from tests. */
+    public JSONObject record(String kiiId, String storePath, String id) throws JSONException {
+        SyncStore.Store store = sync.store(kiiId, storePath);
+        synchronized (store) {
+            SyncStore.Record record = store.records.get(id);
+            return record == null ? null : SyncStore.json(store, record, true);
+        }
     }
 
     /** A device of the user changed the user's records. */

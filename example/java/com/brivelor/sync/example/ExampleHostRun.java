@@ -1,8 +1,13 @@
 package com.brivelor.sync.example;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
 
+import com.brivelor.mobilesdk.bridge.KiiUMInfo;
 import com.brivelor.sync.KiiClient;
+import com.brivelor.sync.KiiFile;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -12,11 +17,18 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 /**
  * The example host app: started by the README's run command, it brings the app up under
  * Robolectric and does what an app does with the library, printing what it gets.
+ *
+ * What it does is a script of commands separated by ';' in the system property host.script
+ * (default "start; restart"); host.server names the server's base URL. Commands:
+ * start, restart, login KIIID PASSWORD, upload NAME TEXT [CATEGORY], photo NAME, update NAME TEXT, delete NAME,
+ * refresh, list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHostRun {
@@ -31,34 +43,136 @@ public class ExampleHostRun {
         }
     }
 
+    private HostApplication app;
+    private KiiClient client;
+
     static void print(String line) {
         System.out.println("host: " + line);
     }
 
     @Test
     public void run() throws Exception {
-        final HostApplication app = (HostApplication) RuntimeEnvironment.getApplication();
+        app = (HostApplication) RuntimeEnvironment.getApplication();
         List<Intent> events = Host.record(app, INITIALIZED, DATARESET, KiiClient.ACTION_INIT_COMPLETE);
-
-        final KiiClient client = Host.call(() -> KiiClient.getInstance(app), 30);
-        print("KiiClient set up for app id " + app.getSharedPreferences(
-                "com.brivelor.sync.preferences", 0).getString("appname", null));
-        Host.call(() -> {
-            client.initSync();
-            return null;
-        }, 60);
-        Host.settle(200);
-        print("sync service connected; session status " + Host.call(client::getProgress, 30));
-
-        // The app's process ends and starts again: the services go, the data stays.
-        app.shutdown();
-        print("restart");
-        Host.call(() -> new AppClient(app), 60);
-        Host.settle(200);
+        for (String command : System.getProperty("host.script", "start; restart").split(";")) {
+            if (!command.trim().isEmpty()) {
+                run(command.trim().split("\\s+"));
+            }
+        }
         for (Intent event : events) {
             print("broadcast " + event.getAction() + " " + event.getExtras());
         }
         app.shutdown();
+    }
+
+    private void run(final String[] c) throws Exception {
+        switch (c[0]) {
+        case "start":
+            start();
+            print("sync service connected; session status " + Host.call(client::getProgress, 30));
+            break;
+        case "restart":
+            // The app's process ends and starts again: the services go, the data stays.
+            app.shutdown();
+            client = Host.call(() -> new AppClient(app), 60);
+            print("restarted");
+            break;
+        case "login":
+            start();
+            Host.call(() -> {
+                client.setKiiUMInfo(new KiiUMInfo(app, c[1], c[2], "KII_ID", c[1]));
+                return null;
+            }, 30);
+            print("logged in as " + c[1]);
+            break;
+        case "upload":
+        case "photo":
+            File file = c[0].equals("photo") ? photo(c[1]) : write(c[1], c[2]);
+            final KiiFile created = Host.call(() -> {
+                Bundle props = new Bundle();
+                props.putString("mime_type", c[0].equals("photo") ? "image/png" : "text/plain");
+                return client.getKiiFile(file.getAbsolutePath(), props);
+            }, 30);
+            if (c.length > 3) {
+                created.setCategory(c[3]);
+            }
+            int uploaded = Host.call(() -> client.upload(created), 120);
+            print("upload " + c[1] + " -> " + uploaded + " status " + created.getStatus() + " guid " + created.getGuid());
+            break;
+        case "update":
+            write(c[1], c[2]);
+            KiiFile changed = find(c[1]);
+            changed.changeFile(new File(changed.getLocalPath()));
+            print("update " + c[1] + " -> " + Host.call(() -> client.updateBody(changed, true), 120));
+            break;
+        case "delete":
+            KiiFile gone = find(c[1]);
+            print("delete " + c[1] + " -> " + Host.call(() -> client.delete(gone), 120));
+            break;
+        case "refresh":
+            print("refresh -> " + Host.call(client::refresh, 120));
+            break;
+        case "list":
+            for (KiiFile f : Host.call(client::listAll, 30)) {
+                print(f.isDirectory() ? "folder " + f.getTitle()
+                        : "file " + f.getTitle() + " status " + f.getStatus() + " guid " + f.getGuid());
+            }
+            break;
+        default:
+            throw new IllegalArgumentException("unknown command " + c[0]);
+        }
+    }
+
+    private void start() throws Exception {
+        if (client != null) {
+            return;
+        }
+        client = Host.call(() -> KiiClient.getInstance(app), 30);
+        String server = System.getProperty("host.server");
+        if (server != null) {
+            client.setServerBaseUrl(server);
+            client.setIdentityUrl(server + "/app/identity/");
+        }
+        client.setAutoUpdate(0);
+        client.setGenerateThumbnail(true);
+        Host.call(() -> {
+            client.initSync();
+            return null;
+        }, 60);
+        print("KiiClient set up for app id " + app.getSharedPreferences(
+                "com.brivelor.sync.preferences", 0).getString("appname", null));
+    }
+
+    private File write(String name, String text) throws Exception {
+        File dir = app.getExternalFilesDir("docs");
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+        return file;
+    }
+
+    /** A small picture, drawn as the app would save one. */
+    private File photo(String name) throws Exception {
+        File dir = app.getExternalFilesDir("photos");
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(30, 120, 200));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private KiiFile find(String title) throws Exception {
+        for (KiiFile f : Host.call(client::listAll, 30)) {
+            if (f.isFile() && title.equals(f.getTitle())) {
+                return f;
+            }
+        }
+        throw new IllegalArgumentException("no file " + title);
     }
 
     public static void main(String[] args) {
