@@ -55,6 +55,7 @@ import com.teltaria.android.andred.jni.enums.PropertyAttribute;
 import com.teltaria.android.andred.jni.enums.ProtocolResult;
 import com.teltaria.android.andred.jni.enums.RecordState;
 import com.teltaria.android.andred.jni.enums.RecpatchType;
+import com.teltaria.android.andred.jni.enums.RejectedReason;
 import com.teltaria.android.andred.jni.enums.ResolveCollisionType;
 import com.teltaria.android.andred.jni.enums.ResolveDuplicationType;
 import com.teltaria.android.andred.jni.enums.Result;
@@ -122,6 +123,8 @@ final class Session {
 
     private int round;
     private boolean again;
+    /** The server refused a change: the session ends with an error once the response is in. */
+    private boolean rejected;
     private final ReqcmdCount reqCount = new ReqcmdCount();
     private final RespcmdCount respCount = new RespcmdCount();
     private int totalReq;
@@ -165,8 +168,22 @@ final class Session {
         return token;
     }
 
-    /** Runs when the wait for token ends without an acknowledgement (the provider refused). */
-    private void noAck(Result r, Step fallback) {
+    interface Call {
+        Result run();
+    }
+
+    /**
+     * Makes a provider call that acknowledges later. When it refuses (or throws) and nothing is
+     * acknowledged, the wait ends and fallback runs instead.
+     */
+    private void call(Call call, Step fallback) {
+        Result r;
+        try {
+            r = call.run();
+        } catch (RuntimeException x) {
+            System.err.println("pfsengine: provider call failed: " + x);
+            r = result(Result.NG);
+        }
         if (r != null && r.value != Result.OK && waiting != 0) {
             waiting = 0;
             onAck = null;
@@ -432,7 +449,7 @@ final class Session {
                 steps.addFirst(() -> readBody(luid, body));
             }
         });
-        noAck(e.app.getRecordIOProvider().readRecbody(token, request), () -> outgoing.remove(luid));
+        call(() -> e.app.getRecordIOProvider().readRecbody(token, request), () -> outgoing.remove(luid));
     }
 
     private static int[] indexes(DataTypeInfo type) {
@@ -532,7 +549,7 @@ final class Session {
         meta.contentType = CONTENT_TYPE;
         stage = 1;
         RequestToken token = token(this::onSent);
-        noAck(e.app.getTransportProvider().sendReqmsg(token, param.url, meta, new IDataBuffer(body)),
+        call(() -> e.app.getTransportProvider().sendReqmsg(token, param.url, meta, new IDataBuffer(body)),
                 () -> fail(Result.NG));
     }
 
@@ -555,7 +572,7 @@ final class Session {
             return;
         }
         RequestToken token = token(this::onReceived);
-        noAck(e.app.getTransportProvider().receiveRespmsg(token, (RespmsgToken) ack[1]), () -> fail(Result.NG));
+        call(() -> e.app.getTransportProvider().receiveRespmsg(token, (RespmsgToken) ack[1]), () -> fail(Result.NG));
     }
 
     /** Records that were on their way go back to waiting. */
@@ -597,10 +614,11 @@ final class Session {
         for (int i = 0; retrieved != null && i < retrieved.length(); i++) {
             JSONObject r = retrieved.getJSONObject(i);
             JSONArray list = r.getJSONArray("records");
-            for (int j = 0; j < list.length(); j++) {
-                records.put(list.get(j));
-            }
             int ref = r.getInt("ref");
+            for (int j = 0; j < list.length(); j++) {
+                // A record asked for by a get arrangement is written even when this device has it.
+                records.put(list.getJSONObject(j).put("asked", profile.arrangements[ref] instanceof GetArrangement));
+            }
             if (r.has("anchor") && profile.arrangements[ref] instanceof SearchArrangement) {
                 SyncAnchor anchor = new SyncAnchor();
                 anchor.baseRetrievalCondition = r.getString("anchor");
@@ -656,6 +674,16 @@ final class Session {
                 rec.remainderUpdated = false;
             }
             rec.state = rec.remainderUpdated ? RecordState.RECHDR_COMPLETED : RecordState.COMPLETED;
+        } else if ("rejected".equals(status)) {
+            // Refused by the server (e.g. over quota): the change waits, and the app is told.
+            rec.state = rec.state == RecordState.CLIENT_ADD_ONGOING
+                    ? RecordState.CLIENT_ADD_WAITING : RecordState.CLIENT_REPLACE_WAITING;
+            RejectedReason reason = new RejectedReason();
+            reason.value = result.getInt("reason");
+            RecordState state = new RecordState();
+            state.value = rec.state;
+            e.app.getRecordIOProvider().catchRejectedRecord(storeId, new Luid(rec.luid), reason, state);
+            rejected = true;
         } else if ("collision".equals(status)) {
             // The server's copy comes in the record, and is settled with the app below.
             if (rec.state == RecordState.CLIENT_DELETE_WAITING) {
@@ -683,7 +711,9 @@ final class Session {
         close.anchors = anchors.clone();
         e.changed();
         e.app.getSessionListener().catchCloseRespmsg(new CloseRespmsgReport[] { close });
-        if (again && round < MAX_ROUNDS && e.session == this) {
+        if (rejected) {
+            steps.add(() -> fail(Result.RESOURCE));
+        } else if (again && round < MAX_ROUNDS && e.session == this) {
             steps.add(this::beginRound);
         } else {
             steps.add(() -> end(SessionResult.DONE, ProtocolResult.OK,
@@ -752,7 +782,7 @@ final class Session {
         if (known != null) {
             boolean needsBody = hasBody && (known.state == RecordState.RECHDR_COMPLETED
                     || known.state == RecordState.SKELETONIZED);
-            if (known.serverVersion >= version && !needsBody) {
+            if (known.serverVersion >= version && !needsBody && !record.optBoolean("asked")) {
                 return;
             }
             if (Engine.isLocalChange(known.state)) {
@@ -778,7 +808,7 @@ final class Session {
                 duplicate(r.luid, record, dataTypeId);
             }
         });
-        noAck(e.app.getRecordIOProvider().allocateRecords(token, new AllocateRecordRequest[] { request }), () -> { });
+        call(() -> e.app.getRecordIOProvider().allocateRecords(token, new AllocateRecordRequest[] { request }), () -> { });
     }
 
     /** Writes the server's record into the app record luid: header, then body chunks. */
@@ -813,7 +843,7 @@ final class Session {
             }
             onAckOf(luid, record, values, body).on(r);
         });
-        noAck(e.app.getRecordIOProvider().writeRechdr(token, request), () -> written(luid, record, values, false, false));
+        call(() -> e.app.getRecordIOProvider().writeRechdr(token, request), () -> written(luid, record, values, false, false));
     }
 
     private Ack onAckOf(final String luid, final JSONObject record, final IndexedPropertyValue[] values,
@@ -824,7 +854,7 @@ final class Session {
             if (ok && body != null && !r.omitRecbody) {
                 writeBody(luid, record, values, body, 0);
             } else {
-                written(luid, record, values, ok, body == null);
+                written(luid, record, values, ok, false);
             }
         };
     }
@@ -851,10 +881,10 @@ final class Session {
                 written(luid, record, values, ok, ok);
             }
         });
-        noAck(e.app.getRecordIOProvider().writeRecbody(token, request), () -> written(luid, record, values, false, false));
+        call(() -> e.app.getRecordIOProvider().writeRecbody(token, request), () -> written(luid, record, values, false, false));
     }
 
-    /** The record now holds the server's version; complete says whether its body is here too. */
+    /** The record now holds the server's version; complete says whether its body came too. */
     private void written(String luid, JSONObject record, IndexedPropertyValue[] values, boolean ok, boolean complete)
             throws JSONException {
         Rec rec = e.log.store(storeId).get(luid);
@@ -896,7 +926,7 @@ final class Session {
             anythingSynced = true;
             e.changed();
         });
-        noAck(e.app.getRecordIOProvider().removeRecords(token, storeId, new RemoveRecordRequest[] { request }),
+        call(() -> e.app.getRecordIOProvider().removeRecords(token, storeId, new RemoveRecordRequest[] { request }),
                 () -> { });
     }
 
@@ -942,7 +972,7 @@ final class Session {
                 break;
             }
         });
-        noAck(e.app.getRecordIOProvider().resolveCollision(token, request), () -> { });
+        call(() -> e.app.getRecordIOProvider().resolveCollision(token, request), () -> { });
     }
 
     private void keepLocal(Rec local, boolean serverDeleted, long version) {
@@ -1005,7 +1035,7 @@ final class Session {
             request.isRecbodyOmitted = true;
             request.summaryPropertyValues = values;
             RequestToken token = token(response -> { });
-            noAck(e.app.getRecordIOProvider().writeRechdr(token, request), () -> { });
+            call(() -> e.app.getRecordIOProvider().writeRechdr(token, request), () -> { });
         }
     }
 
@@ -1044,7 +1074,7 @@ final class Session {
                 break;
             }
         });
-        noAck(e.app.getRecordIOProvider().resolveDuplication(token, request), () -> { });
+        call(() -> e.app.getRecordIOProvider().resolveDuplication(token, request), () -> { });
     }
 
     // ---- the app's later decisions on pended conflicts

@@ -14,6 +14,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 /**
@@ -21,13 +23,14 @@ import java.util.concurrent.Executors;
  * program on the JDK's HTTP server, listening on a loopback port. It keeps its users and their
  * synced records in memory and computes every answer from them.
  *
- * Run: java server.CloudServer PORT [--user KIIID:PASSWORD ...]
+ * Run: java server.CloudServer PORT [--user KIIID:PASSWORD ...] [--quota KIIID:BYTES ...]
  */
 public final class CloudServer {
 
     private final HttpServer http;
     final Users users = new Users();
     final SyncStore sync = new SyncStore();
+    private final Map<String, Long> quotas = new ConcurrentHashMap<String, Long>();
 
     private CloudServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -54,6 +57,15 @@ public final class CloudServer {
     /** Adds a user who can sign in with this kii id and password. */
     public void addUser(String kiiId, String password) {
         users.add(kiiId, password);
+    }
+
+    /** Limits the bytes of bodies the user's files may take in a datastore. */
+    public void setQuota(String kiiId, long bytes) {
+        quotas.put(kiiId, bytes);
+    }
+
+    Long quota(String kiiId) {
+        return quotas.get(kiiId);
     }
 
     /** The user's record as the server keeps it, body included, or null; for looking in from tests. */
@@ -122,9 +134,11 @@ public final class CloudServer {
         }
         CloudServer server = start(Integer.parseInt(args[0]));
         for (int i = 1; i + 1 < args.length; i += 2) {
+            String[] value = args[i + 1].split(":", 2);
             if ("--user".equals(args[i])) {
-                String[] user = args[i + 1].split(":", 2);
-                server.addUser(user[0], user[1]);
+                server.addUser(value[0], value[1]);
+            } else if ("--quota".equals(args[i])) {
+                server.setQuota(value[0], Long.parseLong(value[1]));
             }
         }
         System.out.println("server: listening on " + server.baseUrl());

@@ -56,7 +56,7 @@ final class SyncEndpoint extends CloudServer.Endpoint {
             JSONArray results = new JSONArray();
             JSONArray changes = request.getJSONArray("changes");
             for (int i = 0; i < changes.length(); i++) {
-                JSONObject result = apply(store, device, changes.getJSONObject(i));
+                JSONObject result = apply(user.kiiId, store, device, changes.getJSONObject(i));
                 changed |= "ok".equals(result.getString("status"));
                 results.put(result);
             }
@@ -76,7 +76,10 @@ final class SyncEndpoint extends CloudServer.Endpoint {
         return reply;
     }
 
-    private JSONObject apply(SyncStore.Store store, String device, JSONObject change) throws JSONException {
+    /** The reject reason for a body that would take the user over the quota. */
+    static final int QUOTA_EXCEEDED = 5;
+
+    private JSONObject apply(String user, SyncStore.Store store, String device, JSONObject change) throws JSONException {
         JSONObject result = new JSONObject();
         result.put("luid", change.getString("luid"));
         String op = change.getString("op");
@@ -89,6 +92,13 @@ final class SyncEndpoint extends CloudServer.Endpoint {
             return result;
         }
         byte[] body = change.has("body") ? Base64.getDecoder().decode(change.getString("body")) : null;
+        Long quota = server.quota(user);
+        if (body != null && quota != null && store.usedSpace() + body.length
+                - (record == null || record.body == null ? 0 : record.body.length) > quota) {
+            result.put("status", "rejected");
+            result.put("reason", QUOTA_EXCEEDED);
+            return result;
+        }
         if ("delete".equals(op)) {
             if (record != null && !record.deleted) {
                 record.deleted = true;

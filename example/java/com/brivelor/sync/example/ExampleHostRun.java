@@ -27,7 +27,7 @@ import java.util.List;
  *
  * What it does is a script of commands separated by ';' in the system property host.script
  * (default "start; restart"); host.server names the server's base URL. Commands:
- * start, restart, login KIIID PASSWORD, upload NAME TEXT [CATEGORY], photo NAME, update NAME TEXT, delete NAME,
+ * start, restart, login KIIID PASSWORD, upload NAME TEXT [CATEGORY], photo NAME, update NAME TEXT, delete NAME, deletefiles NAME...,
  * refresh, list.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +108,13 @@ public class ExampleHostRun {
         case "delete":
             KiiFile gone = find(c[1]);
             print("delete " + c[1] + " -> " + Host.call(() -> client.delete(gone), 120));
+            break;
+        case "deletefiles":
+            KiiFile[] many = new KiiFile[c.length - 1];
+            for (int i = 1; i < c.length; i++) {
+                many[i - 1] = find(c[i]);
+            }
+            print("deletefiles -> " + Host.call(() -> client.deleteFiles(many), 120));
             break;
         case "refresh":
             print("refresh -> " + Host.call(client::refresh, 120));
