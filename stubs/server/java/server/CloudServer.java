@@ -30,6 +30,8 @@ public final class CloudServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/app/sync/pfs", new SyncEndpoint(this));
+        http.createContext(IdentityEndpoint.PATH, new IdentityEndpoint(this));
+        http.createContext(IdentityEndpoint.PATH + "people/", new PeopleEndpoint(this));
     }
 
     /** Starts a server on the loopback port (0 picks a free one). */
@@ -51,6 +53,11 @@ public final class CloudServer {
     /** Adds a user who can sign in with this kii id and password. */
     public void addUser(String kiiId, String password) {
         users.add(kiiId, password);
+    }
+
+    /** The last mail, SMS or push message that the server sent to an address or a kii id, or null. */
+    public String lastMessageTo(String addressOrKiiId) {
+        return users.lastMessageTo(addressOrKiiId);
     }
 
     /** A device of the user changed the user's records. */
