@@ -1,0 +1,42 @@
+package com.brivelor.sync;
+
+import static com.brivelor.sync.Identity.on;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.brivelor.sync.example.HostApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.CloudServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    @Test
+    public void displayNameAndPictureAreStoredOnTheServerAndReadBack() throws Exception {
+        HostApplication app = (HostApplication) RuntimeEnvironment.getApplication();
+        CloudServer server = CloudServer.start(0);
+        KiiClient client = Identity.client(app, server);
+        assertEquals(0, (int) on(() -> client.register("fy@example.com", "pw", "TW", "Fy", null)));
+        String fy = SyncPref.getKiiId();
+        assertEquals(0, (int) on(client::connect));
+        byte[] picture = {(byte) 0xff, (byte) 0xd8, 1, 2, 3, (byte) 0xff, (byte) 0xd9};
+
+        assertEquals(0, (int) on(() -> client.setDisplayName(" Fy Lin ")));
+        assertEquals(0, (int) on(() -> client.setProfilePic(picture)));
+
+        // a new device reads both back
+        Identity.newDevice(server);
+        app.deleteFile("my_profile_pic");
+        assertEquals(0, (int) on(() -> client.connect(fy, "pw")));
+        assertEquals("Fy Lin", SyncPref.getDisplayName());
+        assertEquals(0, (int) on(() -> new IdentityManager(app).updateMyProfilePicture()));
+        assertArrayEquals(picture, SyncPref.getProfilePic());
+        app.shutdown();
+        server.stop();
+    }
+}
