@@ -36,6 +36,8 @@ public final class CloudServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/app/sync/pfs", new SyncEndpoint(this));
+        http.createContext(IdentityEndpoint.PATH, new IdentityEndpoint(this));
+        http.createContext(IdentityEndpoint.PATH + "people/", new PeopleEndpoint(this));
     }
 
     /** Starts a server on the loopback port (0 picks a free one). */
@@ -75,6 +77,11 @@ public final class CloudServer {
             SyncStore.Record record = store.records.get(id);
             return record == null ? null : SyncStore.json(store, record, true);
         }
+    }
+
+    /** The last mail, SMS or push message that the server sent to an address or a kii id, or null. */
+    public String lastMessageTo(String addressOrKiiId) {
+        return users.lastMessageTo(addressOrKiiId);
     }
 
     /** A device of the user changed the user's records. */
