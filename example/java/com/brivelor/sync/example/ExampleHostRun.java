@@ -27,7 +27,7 @@ import java.util.List;
  *
  * What it does is a script of commands separated by ';' in the system property host.script
  * (default "start; restart"); host.server names the server's base URL. Commands:
- * start, restart, login KIIID PASSWORD, upload NAME TEXT [CATEGORY], photo NAME, update NAME TEXT, delete NAME, deletefiles NAME...,
+ * start, restart, login KIIID PASSWORD, upload NAME TEXT [CATEGORY], photo NAME, update NAME TEXT, delete NAME, deletefiles NAME..., download NAME,
  * refresh, list.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +115,10 @@ public class ExampleHostRun {
                 many[i - 1] = find(c[i]);
             }
             print("deletefiles -> " + Host.call(() -> client.deleteFiles(many), 120));
+            break;
+        case "download":
+            KiiFile wanted = find(c[1]);
+            print("download " + c[1] + " -> " + Host.call(() -> client.download(wanted), 120));
             break;
         case "refresh":
             print("refresh -> " + Host.call(client::refresh, 120));
