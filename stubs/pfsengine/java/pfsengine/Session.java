@@ -366,6 +366,7 @@ final class Session {
     }
 
     private void beginRound() throws JSONException {
+        e.log.store(storeId).values().removeIf(rec -> rec.state == RecordState.OBSOLETED);
         round++;
         again = false;
         stage = 0;
@@ -785,6 +786,9 @@ final class Session {
             if (known.serverVersion >= version && !needsBody && !record.optBoolean("asked")) {
                 return;
             }
+            if (known.state == RecordState.COLLISION) {
+                return;
+            }
             if (Engine.isLocalChange(known.state)) {
                 collide(known, record, known.state == RecordState.CLIENT_DELETE_WAITING
                         ? CollisionReason.BY_REPLACE_AND_DELETE : CollisionReason.BY_REPLACE);
@@ -1017,20 +1021,30 @@ final class Session {
     }
 
     /**
-     * The app decides later: the server's copy waits in the pended record target, the local record
-     * is in COLLISION until registerResolveCollision.
+     * The app decides later: the server's copy waits in the pended record target (a record of its
+     * own here too), and the local record is in COLLISION until registerResolveCollision.
      */
     private void standBy(Rec local, JSONObject record, Luid target) throws JSONException {
         local.state = RecordState.COLLISION;
         local.pendingServer = record.toString();
         local.pendedLuid = target == null ? null : target.recordId;
+        boolean deleted = record.optBoolean("deleted");
+        IndexedPropertyValue[] values = deleted ? new IndexedPropertyValue[0]
+                : Wire.values(e.dataTypes[local.dataTypeId], record.getJSONObject("props"));
+        if (target != null) {
+            Rec copy = new Rec();
+            copy.luid = target.recordId;
+            copy.dataTypeId = local.dataTypeId;
+            Engine.putValues(copy, values, false);
+            copy.state = RecordState.COLLISION;
+            copy.pendingServer = local.pendingServer;
+            e.log.store(storeId).put(copy.luid, copy);
+        }
         e.changed();
-        if (target != null && !record.optBoolean("deleted")) {
-            final int dataTypeId = Wire.dataType(e.dataTypes, record.getString("type"));
-            final IndexedPropertyValue[] values = Wire.values(e.dataTypes[dataTypeId], record.getJSONObject("props"));
+        if (target != null && !deleted) {
             WriteRechdrRequest request = new WriteRechdrRequest();
             request.storeId = storeId;
-            request.dataTypeId = dataTypeId;
+            request.dataTypeId = local.dataTypeId;
             request.luid = target;
             request.isRecbodyOmitted = true;
             request.summaryPropertyValues = values;
@@ -1097,9 +1111,10 @@ final class Session {
 
     /**
      * Settles a record left in COLLISION. The client wins: the local record (with the replaced
-     * values, if any) is sent over the server's version. The server wins: the record takes the
-     * server's version, which the app has written into it. Both win: the server's version lives on
-     * in target, and the local record is sent as a new one.
+     * values, if any) is sent over the server's version. The server wins: the pended copy becomes
+     * the server's record, which the SDK then moves to the app's luid. Both win: the server's
+     * record lives on in target (the pended copy, under its new luid) and the local record is sent
+     * as a new one.
      */
     private static Result resolvePended(Engine e, int storeId, Luid source, Luid target,
             com.teltaria.android.andred.jni.data.RecordSummary replaced, boolean clientWins, boolean bothWin) {
@@ -1107,55 +1122,52 @@ final class Session {
             if (!e.isStore(storeId)) {
                 return result(Result.INVARGS);
             }
-            Rec rec = e.log.store(storeId).get(source.recordId);
+            Map<String, Rec> store = e.log.store(storeId);
+            Rec rec = store.get(source.recordId);
             if (rec == null || rec.state != RecordState.COLLISION || rec.pendingServer == null) {
                 return result(Result.NOTFOUND);
             }
+            Rec copy = store.get(target != null ? target.recordId : String.valueOf(rec.pendedLuid));
             try {
                 JSONObject server = new JSONObject(rec.pendingServer);
                 boolean serverDeleted = server.optBoolean("deleted");
-                long version = server.getLong("version");
                 if (replaced != null) {
                     Engine.putValues(rec, replaced.propertyValues, true);
                 }
-                if (bothWin) {
-                    if (target != null && !serverDeleted) {
-                        Rec copy = new Rec();
-                        copy.luid = target.recordId;
-                        copy.dataTypeId = rec.dataTypeId;
-                        copy.values.putAll(rec.values);
-                        Engine.putValues(copy, Wire.values(e.dataTypes[rec.dataTypeId], server.getJSONObject("props")), false);
-                        copy.serverId = rec.serverId;
-                        copy.serverUri = rec.serverUri;
-                        copy.serverVersion = version;
-                        copy.state = RecordState.COMPLETED;
-                        e.log.store(storeId).put(copy.luid, copy);
+                if (clientWins) {
+                    if (copy != null && copy != rec) {
+                        store.remove(copy.luid);
                     }
-                    rec.serverId = null;
-                    rec.serverUri = null;
-                    rec.serverVersion = 0;
-                    rec.state = RecordState.CLIENT_ADD_WAITING;
-                    rec.remainderUpdated = true;
-                } else if (clientWins) {
+                    rec.force = true;
                     if (serverDeleted) {
-                        rec.serverId = null;
-                        rec.serverUri = null;
-                        rec.serverVersion = 0;
+                        unlink(rec);
                         rec.state = RecordState.CLIENT_ADD_WAITING;
                         rec.remainderUpdated = true;
                     } else {
-                        rec.serverVersion = version;
-                        rec.force = true;
+                        rec.serverVersion = server.getLong("version");
                         rec.state = RecordState.CLIENT_REPLACE_WAITING;
                     }
                 } else if (serverDeleted) {
-                    e.log.store(storeId).remove(rec.luid);
+                    store.remove(rec.luid);
+                    if (copy != null) {
+                        store.remove(copy.luid);
+                    }
                 } else {
-                    Engine.putValues(rec, Wire.values(e.dataTypes[rec.dataTypeId], server.getJSONObject("props")), false);
-                    rec.changed.clear();
-                    rec.serverVersion = version;
-                    rec.remainderUpdated = false;
-                    rec.state = server.optBoolean("hasBody") ? RecordState.RECHDR_COMPLETED : RecordState.COMPLETED;
+                    if (copy == null) {
+                        copy = rec;
+                    }
+                    copy.serverId = server.getString("id");
+                    copy.serverUri = server.getString("uri");
+                    copy.serverVersion = server.getLong("version");
+                    if (copy.state == RecordState.COLLISION) {
+                        copy.state = server.optBoolean("hasBody") ? RecordState.RECHDR_COMPLETED : RecordState.COMPLETED;
+                    }
+                    copy.pendingServer = null;
+                    if (copy != rec) {
+                        unlink(rec);
+                        rec.state = bothWin ? RecordState.CLIENT_ADD_WAITING : RecordState.OBSOLETED;
+                        rec.remainderUpdated = bothWin;
+                    }
                 }
                 rec.pendingServer = null;
                 rec.pendedLuid = null;
@@ -1165,6 +1177,12 @@ final class Session {
             e.changed();
             return result(Result.OK);
         }
+    }
+
+    private static void unlink(Rec rec) {
+        rec.serverId = null;
+        rec.serverUri = null;
+        rec.serverVersion = 0;
     }
 
     /** Registers again, forcibly, an add that notifyFailedRegister reported as a duplicate. */

@@ -28,7 +28,7 @@ import java.util.List;
  * What it does is a script of commands separated by ';' in the system property host.script
  * (default "start; restart"); host.server names the server's base URL. Commands:
  * start, restart, login KIIID PASSWORD, upload NAME TEXT [CATEGORY], photo NAME, update NAME TEXT, delete NAME, deletefiles NAME..., download NAME,
- * refresh, list.
+ * refresh, list; for the notes app: note-add KEY TITLE, note-set KEY TITLE, note-sync KIIID PASSWORD.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHostRun {
@@ -45,6 +45,7 @@ public class ExampleHostRun {
 
     private HostApplication app;
     private KiiClient client;
+    private Notes notes;
 
     static void print(String line) {
         System.out.println("host: " + line);
@@ -120,6 +121,15 @@ public class ExampleHostRun {
             KiiFile wanted = find(c[1]);
             print("download " + c[1] + " -> " + Host.call(() -> client.download(wanted), 120));
             break;
+        case "note-add":
+            print("note-add " + c[1] + " -> " + notes().add(c[1], c[2]));
+            break;
+        case "note-set":
+            print("note-set " + c[1] + " -> " + notes().set(c[1], c[2]));
+            break;
+        case "note-sync":
+            print("note-sync -> " + notes().sync(System.getProperty("host.server"), c[1], c[2]));
+            break;
         case "refresh":
             print("refresh -> " + Host.call(client::refresh, 120));
             break;
@@ -132,6 +142,14 @@ public class ExampleHostRun {
         default:
             throw new IllegalArgumentException("unknown command " + c[0]);
         }
+    }
+
+    /** The host's notes app, connected on first use. */
+    private Notes notes() {
+        if (notes == null) {
+            notes = Notes.connect(app);
+        }
+        return notes;
     }
 
     private void start() throws Exception {

@@ -23,7 +23,7 @@ import java.util.Map;
 /**
  * The example host's application. Under Robolectric it also does the part of Android's activity
  * manager that Robolectric leaves out for this app: it installs the manifest's content providers
- * on the main thread before the app runs, and for the app's own services it creates a service through
+ * (and the host's own notes provider) on the main thread before the app runs, and for the app's own services it creates a service through
  * the framework's lifecycle when it is first bound or started, hands the binder that onBind
  * returns to the caller's ServiceConnection on the main thread, passes start commands on, and
  * destroys the services when the host shuts down.
@@ -51,6 +51,7 @@ public class HostApplication extends Application {
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        Robolectric.setupContentProvider(NotesProvider.class, NotesProvider.AUTHORITY);
     }
 
     private boolean isOwn(Intent intent) {

@@ -10,13 +10,13 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** Another device of the same or another user: a run of the example host in its own process. */
-final class OtherDevice {
+public final class OtherDevice {
 
     private OtherDevice() {
     }
 
     /** Runs the host with this script against the server; returns what it printed. */
-    static List<String> run(String server, String script) throws Exception {
+    public static List<String> run(String server, String script) throws Exception {
         ProcessBuilder builder = new ProcessBuilder(
                 System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
                 "-Drobolectric.usePreinstrumentedJars=false",

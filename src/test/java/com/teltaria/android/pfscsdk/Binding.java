@@ -30,8 +30,12 @@ final class Binding {
     }
 
     static IBinder bind(HostApplication app, Class<?> type, String deviceId) {
+        return bind(app, intent(app, type, deviceId));
+    }
+
+    static IBinder bind(HostApplication app, Intent intent) {
         final AtomicReference<IBinder> binder = new AtomicReference<IBinder>();
-        app.bindService(intent(app, type, deviceId), new ServiceConnection() {
+        app.bindService(intent, new ServiceConnection() {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 binder.set(service);
             }

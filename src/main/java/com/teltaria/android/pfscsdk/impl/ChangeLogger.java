@@ -3187,6 +3187,10 @@ public class ChangeLogger extends IChangeLogger.Stub {
                 }
             }
         }
+        // Settled like the other resolutions: the pended rows go.
+        if (result == 0 && !deleteFromPendedDBs(pendedRecord, serverRecordLuid)) {
+            result = 1;
+        }
         return result;
     }
     

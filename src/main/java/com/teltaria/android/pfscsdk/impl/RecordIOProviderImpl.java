@@ -1049,7 +1049,7 @@ public final class RecordIOProviderImpl implements IRecordIOProvider, StartSyncL
 		}
 		
 		int retval = 0;
-		// Duplication types map onto collision types: 0 to 0, 1 to 1, and 2 to 3, the pended case.
+		// Duplication types map onto collision types: 0 to 0, 1 to 1, and 3, the pended case, to 3.
 		// A null or unknown setting falls back to 0.
 		switch (data.resolveDuplicationType) {
 		case 0:
@@ -1058,7 +1058,7 @@ public final class RecordIOProviderImpl implements IRecordIOProvider, StartSyncL
 		case 1:
 			retval = 1;
 			break;
-		case 2:
+		case 3:
 			retval = 3;
 			break;
 		default:
