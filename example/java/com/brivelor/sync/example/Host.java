@@ -3,9 +3,12 @@ package com.brivelor.sync.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -18,6 +21,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The example host's threads. An app calls the library's blocking methods from a worker thread
@@ -66,6 +70,23 @@ public final class Host {
         for (long waited = 0; waited < millis; waited += 10) {
             idle(10);
         }
+    }
+
+    /** Binds a service as an app does and waits, keeping the main looper going, for its binder. */
+    public static IBinder bind(Context context, Intent intent) {
+        final AtomicReference<IBinder> binder = new AtomicReference<IBinder>();
+        context.bindService(intent, new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                binder.set(service);
+            }
+
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        for (int i = 0; i < 1000 && binder.get() == null; i++) {
+            idle(10);
+        }
+        return binder.get();
     }
 
     /** Records the broadcasts with the given actions that reach the app. */

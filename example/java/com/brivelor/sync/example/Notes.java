@@ -1,10 +1,7 @@
 package com.brivelor.sync.example;
 
-import android.content.ComponentName;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -46,19 +43,7 @@ public final class Notes {
         intent.setClassName(app, PFSyncService.class.getName());
         intent.putExtra("deviceId", "notes-" + Long.toHexString(System.nanoTime()));
         intent.putExtra("preference", SETTINGS);
-        final AtomicReference<IBinder> binder = new AtomicReference<IBinder>();
-        app.bindService(intent, new ServiceConnection() {
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                binder.set(service);
-            }
-
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        for (int i = 0; i < 1000 && binder.get() == null; i++) {
-            Host.idle(10);
-        }
-        return binder.get();
+        return Host.bind(app, intent);
     }
 
     /** Header values only: a note has no body to send. */

@@ -1,15 +1,11 @@
 package com.teltaria.android.pfscsdk;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import com.brivelor.sync.example.Host;
 import com.brivelor.sync.example.HostApplication;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Binds PFSyncService the way SyncManager does, through the host's framework path. */
 final class Binding {
@@ -30,23 +26,7 @@ final class Binding {
     }
 
     static IBinder bind(HostApplication app, Class<?> type, String deviceId) {
-        return bind(app, intent(app, type, deviceId));
-    }
-
-    static IBinder bind(HostApplication app, Intent intent) {
-        final AtomicReference<IBinder> binder = new AtomicReference<IBinder>();
-        app.bindService(intent, new ServiceConnection() {
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                binder.set(service);
-            }
-
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        for (int i = 0; i < 1000 && binder.get() == null; i++) {
-            Host.idle(10);
-        }
-        return binder.get();
+        return Host.bind(app, intent(app, type, deviceId));
     }
 
     static IChangeLogger changeLogger(HostApplication app) {
