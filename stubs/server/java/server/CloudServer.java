@@ -30,6 +30,7 @@ public final class CloudServer {
     private final HttpServer http;
     final Users users = new Users();
     final SyncStore sync = new SyncStore();
+    private final PushEndpoint push = new PushEndpoint(this);
     private final Map<String, Long> quotas = new ConcurrentHashMap<String, Long>();
 
     private CloudServer(int port) throws IOException {
@@ -38,6 +39,10 @@ public final class CloudServer {
         http.createContext("/app/sync/pfs", new SyncEndpoint(this));
         http.createContext(IdentityEndpoint.PATH, new IdentityEndpoint(this));
         http.createContext(IdentityEndpoint.PATH + "people/", new PeopleEndpoint(this));
+        http.createContext(PushEndpoint.PATH, push);
+        http.createContext(ShareEndpoint.PATH, new ShareEndpoint(this));
+        http.createContext("/app/resource/", new ResourceEndpoint(this));
+        users.push = push;
     }
 
     /** Starts a server on the loopback port (0 picks a free one). */
@@ -59,6 +64,11 @@ public final class CloudServer {
     /** Adds a user who can sign in with this kii id and password. */
     public void addUser(String kiiId, String password) {
         users.add(kiiId, password);
+    }
+
+    /** Gives the user a verified account: an EMAIL address or a PHONE number. */
+    public void addAccount(String kiiId, String type, String address) {
+        users.addAccount(users.get(kiiId), type, address, true);
     }
 
     /** Limits the bytes of bodies the user's files may take in a datastore. */
@@ -84,11 +94,13 @@ public final class CloudServer {
         return users.lastMessageTo(addressOrKiiId);
     }
 
-    /** A device of the user changed the user's records. */
+    /** A device of the user (or a share, with no device) changed the user's records. */
     void synced(String kiiId, String device) {
+        push.publish(kiiId, "SYNC", "records changed", device);
     }
 
     public void stop() {
+        push.close();
         http.stop(0);
     }
 

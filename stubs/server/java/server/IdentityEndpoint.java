@@ -63,6 +63,7 @@ final class IdentityEndpoint extends CloudServer.Endpoint {
                     boolean right = account != null && !account.verified && account.code.equals(query.get("response"));
                     if (right) {
                         account.verified = true;
+                        users.send(user.kiiId, "ACCOUNT_VERIFIED " + account.type + ":" + account.address);
                     }
                     CloudServer.send(exchange, right ? 200 : 403, null);
                 } else {

@@ -67,6 +67,20 @@ final class SyncStore {
             return r;
         }
 
+        /** A copy of another store's record, put here anew or over the record with this id, at a new version. */
+        Record copy(String id, String type, JSONObject props, byte[] body) {
+            Record r = id == null ? null : records.get(id);
+            if (r == null) {
+                return add(null, type, props, body);
+            }
+            r.deleted = false;
+            r.type = type;
+            r.props = props;
+            r.body = body;
+            touch(r, null);
+            return r;
+        }
+
         void touch(Record r, String device) {
             r.version = ++version;
             r.device = device;

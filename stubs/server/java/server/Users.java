@@ -143,12 +143,18 @@ final class Users {
         return invitation[1];
     }
 
+    /** Where messages to a kii id go: the user's push streams. */
+    PushEndpoint push;
+
     synchronized void send(String to, String message) {
         List<String> messages = sent.get(to);
         if (messages == null) {
             sent.put(to, messages = new ArrayList<String>());
         }
         messages.add(message);
+        if (push != null && byKiiId.containsKey(to)) {
+            push.publish(to, "IDENTITY", message, null);
+        }
     }
 
     synchronized String lastMessageTo(String to) {

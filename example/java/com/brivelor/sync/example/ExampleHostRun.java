@@ -7,7 +7,10 @@ import android.os.Bundle;
 
 import com.brivelor.mobilesdk.bridge.KiiUMInfo;
 import com.brivelor.sync.KiiClient;
+import com.brivelor.sync.IdentityManager;
 import com.brivelor.sync.KiiFile;
+import com.brivelor.sync.KiiUser;
+import com.brivelor.sync.SyncPref;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -19,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -27,8 +31,9 @@ import java.util.List;
  *
  * What it does is a script of commands separated by ';' in the system property host.script
  * (default "start; restart"); host.server names the server's base URL. Commands:
- * start, restart, login KIIID PASSWORD, upload NAME TEXT [CATEGORY], photo NAME, update NAME TEXT, delete NAME, deletefiles NAME..., download NAME,
- * refresh, list.
+ * start, restart, login KIIID PASSWORD, register EMAIL PASSWORD, connect USER PASSWORD (both over HTTP),
+ * upload NAME TEXT [CATEGORY], photo NAME, update NAME TEXT, delete NAME, deletefiles NAME..., download NAME,
+ * refresh, list, poke ADDRESS..., shared (the files other users shared with this one).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHostRun {
@@ -85,6 +90,15 @@ public class ExampleHostRun {
             }, 30);
             print("logged in as " + c[1]);
             break;
+        case "register":
+            start();
+            int registered = Host.call(() -> client.register(c[1], c[2], "US", null, null), 60);
+            print("register " + c[1] + " -> " + registered + " kii id " + SyncPref.getKiiId());
+            break;
+        case "connect":
+            start();
+            print("connect " + c[1] + " -> " + Host.call(() -> client.connect(c[1], c[2]), 60));
+            break;
         case "upload":
         case "photo":
             File file = c[0].equals("photo") ? photo(c[1]) : write(c[1], c[2]);
@@ -127,6 +141,17 @@ public class ExampleHostRun {
             for (KiiFile f : Host.call(client::listAll, 30)) {
                 print(f.isDirectory() ? "folder " + f.getTitle()
                         : "file " + f.getTitle() + " status " + f.getStatus() + " guid " + f.getGuid());
+            }
+            break;
+        case "poke":
+            List<String> poked = Arrays.asList(c).subList(1, c.length);
+            print("poke " + poked + " -> " + Host.call(() -> new IdentityManager(app).pokeNewUser(poked), 60));
+            break;
+        case "shared":
+            for (KiiUser from : Host.call(KiiUser::getShareFromKiiUsers, 30)) {
+                for (KiiFile f : Host.call(from::getShareFromHistory, 30)) {
+                    print("shared from " + from.getKiiId() + ": " + f.getTitle() + " read " + f.getRead());
+                }
             }
             break;
         default:

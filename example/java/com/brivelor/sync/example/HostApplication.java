@@ -11,6 +11,9 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
+
+import mediastore.MediaProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -23,10 +26,11 @@ import java.util.Map;
 /**
  * The example host's application. Under Robolectric it also does the part of Android's activity
  * manager that Robolectric leaves out for this app: it installs the manifest's content providers
- * on the main thread before the app runs, and for the app's own services it creates a service through
- * the framework's lifecycle when it is first bound or started, hands the binder that onBind
- * returns to the caller's ServiceConnection on the main thread, passes start commands on, and
- * destroys the services when the host shuts down.
+ * on the main thread before the app runs, with the stand-in for the device's media provider
+ * (stubs/mediastore), and for the app's own services it creates a service through the
+ * framework's lifecycle when it is first bound or started, hands the binder that onBind returns
+ * to the caller's ServiceConnection on the main thread, passes start commands on, and destroys
+ * the services when the host shuts down.
  */
 public class HostApplication extends Application {
 
@@ -51,6 +55,8 @@ public class HostApplication extends Application {
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        // the device's media provider, which is no part of the app's manifest
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
     }
 
     private boolean isOwn(Intent intent) {
