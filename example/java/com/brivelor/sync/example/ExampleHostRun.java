@@ -6,8 +6,8 @@ import android.graphics.Color;
 import android.os.Bundle;
 
 import com.brivelor.mobilesdk.bridge.KiiUMInfo;
-import com.brivelor.sync.KiiClient;
 import com.brivelor.sync.IdentityManager;
+import com.brivelor.sync.KiiClient;
 import com.brivelor.sync.KiiFile;
 import com.brivelor.sync.KiiUser;
 import com.brivelor.sync.SyncPref;
