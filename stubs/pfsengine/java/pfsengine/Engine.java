@@ -27,7 +27,6 @@ import com.teltaria.android.andred.jni.enums.ResetType;
 import com.teltaria.android.andred.jni.enums.Result;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -556,10 +555,5 @@ final class Engine {
         default:
             return false;
         }
-    }
-
-    static String describe(Rec rec) {
-        return rec.luid + " state " + rec.state + " server " + rec.serverId + " values " + rec.values.keySet()
-                + " changed " + Arrays.toString(rec.changed.toArray());
     }
 }
