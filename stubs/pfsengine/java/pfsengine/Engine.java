@@ -303,9 +303,7 @@ final class Engine {
                     it.remove();
                     continue;
                 }
-                rec.serverId = null;
-                rec.serverUri = null;
-                rec.serverVersion = 0;
+                unlink(rec);
                 rec.state = RecordState.CLIENT_ADD_WAITING;
                 rec.changed.addAll(rec.values.keySet());
                 rec.remainderUpdated = true;
@@ -320,6 +318,13 @@ final class Engine {
         }
         changed();
         return result(Result.OK);
+    }
+
+    /** Forgets the server's side of the record: it is sent again as a new one. */
+    static void unlink(Rec rec) {
+        rec.serverId = null;
+        rec.serverUri = null;
+        rec.serverVersion = 0;
     }
 
     private static boolean skeletonize(Rec rec, boolean force) {
@@ -347,8 +352,7 @@ final class Engine {
                 log.store(storeId).remove(rec.luid);
                 results[i] = result(Result.OK);
             } else {
-                rec.serverId = null;
-                rec.serverUri = null;
+                unlink(rec);
                 rec.state = RecordState.CLIENT_ADD_WAITING;
                 results[i] = result(Result.OK);
             }

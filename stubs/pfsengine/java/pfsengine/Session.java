@@ -567,7 +567,6 @@ final class Session {
         Object[] ack = (Object[]) response;
         TransportResult result = (TransportResult) ack[0];
         if (result == null || result.value != TransportResult.OK) {
-            revertSent();
             end(SessionResult.FAILED_TRANSPORTERROR, ProtocolResult.OK,
                     result == null ? TransportResult.NG : result.value);
             return;
@@ -576,35 +575,17 @@ final class Session {
         call(() -> e.app.getTransportProvider().receiveRespmsg(token, (RespmsgToken) ack[1]), () -> fail(Result.NG));
     }
 
-    /** Records that were on their way go back to waiting. */
-    private void revertSent() {
-        for (String luid : outgoing.keySet()) {
-            Rec rec = e.log.store(storeId).get(luid);
-            if (rec == null) {
-                continue;
-            }
-            if (rec.state == RecordState.CLIENT_ADD_ONGOING) {
-                rec.state = RecordState.CLIENT_ADD_WAITING;
-            } else if (rec.state == RecordState.CLIENT_REPLACE_ONGOING) {
-                rec.state = RecordState.CLIENT_REPLACE_WAITING;
-            }
-        }
-        e.changed();
-    }
-
     // ---- a round: what came back
 
     private void onReceived(Object response) throws JSONException {
         IDataBuffer buf = (IDataBuffer) ((Object[]) response)[1];
         if (buf == null || buf.value == null) {
-            revertSent();
             end(SessionResult.FAILED_TRANSPORTERROR, ProtocolResult.OK, TransportResult.NG);
             return;
         }
         totalResp += buf.value.length;
         JSONObject reply = new JSONObject(new String(buf.value, StandardCharsets.UTF_8));
         if (!"ok".equals(reply.optString("status"))) {
-            revertSent();
             end(SessionResult.FAILED_PROTOCOLERROR, "unauthorized".equals(reply.optString("status"))
                     ? ProtocolResult.AUTHFAILED : ProtocolResult.UNEXPECTEDSTATE, TransportResult.OK);
             return;
@@ -980,14 +961,21 @@ final class Session {
     }
 
     private void keepLocal(Rec local, boolean serverDeleted, long version) {
+        again |= overServer(e.log.store(storeId), local, serverDeleted, version);
+        e.changed();
+    }
+
+    /**
+     * The local change goes again, over the server's version: forced as a replace, or as a new
+     * record where the server deleted its copy (a local delete then has nothing left to do).
+     * @return whether something is left to send
+     */
+    private static boolean overServer(Map<String, Rec> store, Rec local, boolean serverDeleted, long version) {
         if (serverDeleted) {
-            local.serverId = null;
-            local.serverUri = null;
-            local.serverVersion = 0;
+            Engine.unlink(local);
             if (local.state == RecordState.CLIENT_DELETE_WAITING) {
-                e.log.store(storeId).remove(local.luid);
-                e.changed();
-                return;
+                store.remove(local.luid);
+                return false;
             }
             local.state = RecordState.CLIENT_ADD_WAITING;
             local.remainderUpdated = true;
@@ -998,15 +986,12 @@ final class Session {
                 local.state = RecordState.CLIENT_REPLACE_WAITING;
             }
         }
-        again = true;
-        e.changed();
+        return true;
     }
 
     /** The server's record goes into a record of its own; the local one is sent as new. */
     private void bothWin(Rec local, JSONObject record, Luid target, boolean serverDeleted) throws JSONException {
-        local.serverId = null;
-        local.serverUri = null;
-        local.serverVersion = 0;
+        Engine.unlink(local);
         if (local.state == RecordState.CLIENT_DELETE_WAITING) {
             e.log.store(storeId).remove(local.luid);
         } else {
@@ -1138,15 +1123,7 @@ final class Session {
                     if (copy != null && copy != rec) {
                         store.remove(copy.luid);
                     }
-                    rec.force = true;
-                    if (serverDeleted) {
-                        unlink(rec);
-                        rec.state = RecordState.CLIENT_ADD_WAITING;
-                        rec.remainderUpdated = true;
-                    } else {
-                        rec.serverVersion = server.getLong("version");
-                        rec.state = RecordState.CLIENT_REPLACE_WAITING;
-                    }
+                    overServer(store, rec, serverDeleted, server.getLong("version"));
                 } else if (serverDeleted) {
                     store.remove(rec.luid);
                     if (copy != null) {
@@ -1164,7 +1141,7 @@ final class Session {
                     }
                     copy.pendingServer = null;
                     if (copy != rec) {
-                        unlink(rec);
+                        Engine.unlink(rec);
                         rec.state = bothWin ? RecordState.CLIENT_ADD_WAITING : RecordState.OBSOLETED;
                         rec.remainderUpdated = bothWin;
                     }
@@ -1177,12 +1154,6 @@ final class Session {
             e.changed();
             return result(Result.OK);
         }
-    }
-
-    private static void unlink(Rec rec) {
-        rec.serverId = null;
-        rec.serverUri = null;
-        rec.serverVersion = 0;
     }
 
     /** Registers again, forcibly, an add that notifyFailedRegister reported as a duplicate. */
@@ -1198,7 +1169,6 @@ final class Session {
     // ---- the end
 
     private void fail(int result) {
-        revertSent();
         EndSessionReport report = report(SessionResult.FAILED_GENERALERROR, ProtocolResult.OK, TransportResult.OK);
         report.generalErrorInfo = new com.teltaria.android.andred.jni.data.ErrorInfo();
         report.generalErrorInfo.result = result(result);
