@@ -150,7 +150,7 @@ public class ExampleHostRun {
             break;
         case "list":
             for (KiiFile f : Host.call(client::listAll, 30)) {
-                print(f.isDirectory() ? "folder " + f.getTitle()
+                print(f.isDirectory() ? "folder " + f.getBucketName()
                         : "file " + f.getTitle() + " status " + f.getStatus() + " guid " + f.getGuid());
             }
             break;

@@ -168,7 +168,7 @@ public class PushNotificationService extends Service {
     }
 
     protected boolean isPushServicePrefChanged(String key) {
-        if (key.equals("password")
+        if (key.equals("password") || key.equals(SyncPref.PREF_ENCRYPTED_PASSWORD)
             || key.equals("push_url")
             || key.equals("kii_id")) {
             return true;
