@@ -789,17 +789,17 @@ public class KiiUser implements Parcelable{
         }
         Cursor c = null;
         try {
-            // Get the latest guid from table ShareTo 
+            // Get the person of the latest row of table ShareTo 
             c = context.getContentResolver().query( 
                     DatabaseHelper.ShareToKiiColumns.SHARETO_CONTENT_URI, 
-                    new String[] {"guid"}, 
+                    new String[] {DatabaseHelper.ShareToKiiColumns.KII_ID}, 
                     null, null, "_id");
             
             if(c == null || !c.moveToLast()){
                 return null;
             }
             
-            long id = c.getLong(c.getColumnIndexOrThrow("guid"));
+            long id = c.getLong(c.getColumnIndexOrThrow(DatabaseHelper.ShareToKiiColumns.KII_ID));
             c.close();
             
             //get a KiiUser according to its id 

@@ -60,6 +60,8 @@ public class ShareRulesTest {
             sharedTo.add(user.getKiiId() + (user.isKiiUser() ? "" : "?"));
         }
         assertEquals(Arrays.asList("carol@example.com?", "bob"), sharedTo);
+        // the newest share row names the person last shared with
+        assertEquals("bob", KiiUser.getShareToKiiUsers().get(0).getMostRecentUser().getKiiId());
         String mail = server.lastMessageTo("carol@example.com");
         assertEquals("hello-a", fetch(mail.substring(mail.indexOf("http"))));
         // a public web link
