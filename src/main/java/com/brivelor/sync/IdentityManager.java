@@ -914,7 +914,7 @@ public class IdentityManager {
 			}
 
 			if (ret == 0) {
-				SyncPref.setUpdateProfile(true);
+				SyncPref.setUpdateProfile(false);
 			}
 			return ret;
 		} else {

@@ -601,7 +601,7 @@ public class KiiFile {
         f.mCreationTime = c.getLong(c
                 .getColumnIndexOrThrow(Video.Media.DATE_ADDED)) * 1000;
         f.mUpdateTime = file.lastModified();
-        f.mKiiType = "Image";
+        f.mKiiType = "Video";
         f.mMimeType = c.getString(c
                 .getColumnIndexOrThrow(Video.Media.MIME_TYPE));
         f.mLongitude = c.getString(c

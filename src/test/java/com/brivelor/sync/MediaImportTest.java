@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore.Images;
+import android.provider.MediaStore.Video;
 
 import com.brivelor.sync.example.Host;
 import com.brivelor.sync.example.HostApplication;
@@ -100,6 +101,21 @@ public class MediaImportTest {
         assertEquals(KiiFile.STATUS_SYNCED, one.getStatus());
         assertArrayEquals(Files.readAllBytes(new File(one.getLocalPath()).toPath()), Base64.getDecoder()
                 .decode(server.record("alice", "files", one.getGuid()).getString("body")));
+
+        // a video the camera took is typed as one
+        File clip = new File(app.getExternalFilesDir("Camera"), "clip.mp4");
+        Files.write(clip.toPath(), new byte[] {0, 0, 0, 24});
+        ContentValues row = new ContentValues();
+        row.put(Video.Media.DATA, clip.getAbsolutePath());
+        row.put(Video.Media.MIME_TYPE, "video/mp4");
+        app.getContentResolver().insert(Video.Media.EXTERNAL_CONTENT_URI, row);
+        Host.call(() -> {
+            MediaUtils.importRecent(MediaUtils.TYPE_VIDEO);
+            return null;
+        }, 60);
+        Host.settle(50);
+        KiiFile video = files(client).get("clip".equals(files(client).get(0).getTitle()) ? 0 : 1);
+        assertEquals("video/mp4 Video", video.getMimeType() + " " + video.getType());
         app.shutdown();
         server.stop();
     }

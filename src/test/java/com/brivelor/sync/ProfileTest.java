@@ -11,6 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Base64;
+
 import server.CloudServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +40,19 @@ public class ProfileTest {
         assertEquals("Fy Lin", SyncPref.getDisplayName());
         assertEquals(0, (int) on(() -> new IdentityManager(app).updateMyProfilePicture()));
         assertArrayEquals(picture, SyncPref.getProfilePic());
+
+        // once uploaded, this device's picture gives way to a newer one that another device puts
+        assertEquals(0, (int) on(() -> client.setProfilePic(new byte[] {1, 1, 1})));
+        HttpURLConnection put = (HttpURLConnection) new URL(server.baseUrl() + "/app/identity/me/display-picture")
+                .openConnection();
+        put.setRequestMethod("PUT");
+        put.setRequestProperty("Authorization",
+                "Basic " + Base64.getEncoder().encodeToString((fy + ":pw").getBytes("UTF-8")));
+        put.setDoOutput(true);
+        put.getOutputStream().write(new byte[] {2, 2, 2});
+        assertEquals(200, put.getResponseCode());
+        assertEquals(0, (int) on(() -> new IdentityManager(app).updateMyProfilePicture()));
+        assertArrayEquals(new byte[] {2, 2, 2}, SyncPref.getProfilePic());
         app.shutdown();
         server.stop();
     }
