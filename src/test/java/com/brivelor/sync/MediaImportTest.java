@@ -114,7 +114,8 @@ public class MediaImportTest {
             return null;
         }, 60);
         Host.settle(50);
-        KiiFile video = files(client).get("clip".equals(files(client).get(0).getTitle()) ? 0 : 1);
+        List<KiiFile> both = files(client);
+        KiiFile video = both.get("clip".equals(both.get(0).getTitle()) ? 0 : 1);
         assertEquals("video/mp4 Video", video.getMimeType() + " " + video.getType());
         app.shutdown();
         server.stop();

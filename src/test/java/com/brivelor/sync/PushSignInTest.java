@@ -25,13 +25,11 @@ public class PushSignInTest {
         CloudServer server = CloudServer.start(0);
         server.addUser("kim", "kpw");
         // the push service starts with the app, before anyone has signed in
-        KiiClient client = Host.call(() -> {
-            KiiClient started = KiiClient.getInstance(app);
-            started.setServerBaseUrl(server.baseUrl());
-            started.setIdentityUrl(server.baseUrl() + "/app/identity/");
-            started.setAutoUpdate(0);
-            started.initSync();
-            return started;
+        KiiClient client = Identity.client(app, server);
+        Host.call(() -> {
+            client.setServerBaseUrl(server.baseUrl());
+            client.initSync();
+            return null;
         }, 60);
         assertEquals(0, (int) Host.call(() -> client.connect("kim", "kpw"), 60));
         client.registerNewEventListener(1L, new Events() {
