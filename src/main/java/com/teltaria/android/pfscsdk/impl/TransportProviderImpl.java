@@ -132,7 +132,10 @@ public class TransportProviderImpl
 			LogUtility.enter(logId);
 		int transportTimeout = Utility.getTransportTimeout(service);
 		Receiver<byte[]> resp = new Receiver<byte[]>();
-		IHttpClient client = new HttpClient(service, httpHeaders);
+		IHttpClient client;
+		synchronized(mutex) {
+			client = new HttpClient(service, httpHeaders);
+		}
 		client = new HttpClientWrapper(client);
 		int result = client.post(url, metadata, transportTimeout, 
 				reqmsg, service.getCurrentCompression(), resp);
@@ -289,9 +292,11 @@ public class TransportProviderImpl
 	 * empty when that key is absent. extras must not be null.
 	 */
 	public void catchStartSync(Bundle extras) {
-		httpHeaders.clear();
-		if(extras.containsKey("HTTP_HEADERS")) {
-			httpHeaders.putAll(extras.getBundle("HTTP_HEADERS"));
+		synchronized(mutex) {
+			httpHeaders.clear();
+			if(extras.containsKey("HTTP_HEADERS")) {
+				httpHeaders.putAll(extras.getBundle("HTTP_HEADERS"));
+			}
 		}
 	}
 
