@@ -12,6 +12,7 @@ import com.teltaria.android.pfscsdk.ISessionManager;
 import com.teltaria.android.pfscsdk.ISyncListener;
 import com.teltaria.android.pfscsdk.PFSyncService;
 
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -114,6 +115,9 @@ public final class Notes {
         }
         for (int i = 0; i < 3000 && end.get() == null; i++) {
             Host.idle(10);
+        }
+        if (end.get() == null) {
+            throw new TimeoutException("sync session did not end in time");
         }
         return end.get().getInt("endReason");
     }
