@@ -241,28 +241,37 @@ public class DownloadHelper {
 
         Log.d(TAG, "downloadFile: url is " + url + ", destFile is " + destFile);
         HttpClient client = new DefaultHttpClient();
-        HttpGet get = new HttpGet(url);
+        try {
+            HttpGet get = new HttpGet(url);
 
-        File f = DownloadHelper.getDestFile(context, destFile);
-        HttpResponse response = client.execute(get);
+            File f = DownloadHelper.getDestFile(context, destFile);
+            HttpResponse response = client.execute(get);
 
-        if (response.getStatusLine().getStatusCode() == 200) {
-            HttpEntity e = response.getEntity();
-            if (e != null) {
-                InputStream s = response.getEntity().getContent();
-                FileOutputStream out = new FileOutputStream(f);
-                byte[] buffer = new byte[1024];
-                int count = -1;
-                while ((count = s.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
+            if (response.getStatusLine().getStatusCode() == 200) {
+                HttpEntity e = response.getEntity();
+                if (e != null) {
+                    InputStream s = null;
+                    FileOutputStream out = null;
+                    try {
+                        s = response.getEntity().getContent();
+                        out = new FileOutputStream(f);
+                        byte[] buffer = new byte[1024];
+                        int count = -1;
+                        while ((count = s.read(buffer)) != -1) {
+                            out.write(buffer, 0, count);
+                        }
+                        out.flush();
+                    } finally {
+                        close(out);
+                        close(s);
+                    }
+                    return f.getAbsolutePath();
                 }
-                out.flush();
-                out.close();
-                s.close();
-                return f.getAbsolutePath();
             }
+            return null;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
-        return null;
     }
 
     public static void downloadKiiFile(File destFile, KiiFile srcFile, boolean overwrite)
