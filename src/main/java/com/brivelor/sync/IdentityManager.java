@@ -762,6 +762,7 @@ public class IdentityManager {
 
 		} catch (Exception e) {
 			Log.e(TAG, "", e);
+			return null;
 		}
 		return users;
 
@@ -1000,8 +1001,12 @@ public class IdentityManager {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int count = -1;
-			while ((count = s.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
+			try {
+				while ((count = s.read(buffer)) != -1) {
+					out.write(buffer, 0, count);
+				}
+			} finally {
+				s.close();
 			}
 
 			out.flush();
