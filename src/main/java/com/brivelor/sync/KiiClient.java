@@ -191,7 +191,7 @@ public class KiiClient {
 
     /**
      * Same steps as the protected constructor, except that sync and share are not created here.
-     * They are built lazily by initSync on the first sync or refreshHeader call.
+     * They are built lazily by initSync on the first sync, refreshHeader or shareViaSms call.
      */
     private void setup(Context context) {
         Context appContext = context.getApplicationContext();
@@ -1049,6 +1049,13 @@ public class KiiClient {
      */
     public int shareViaSms(List<String> guids, List<String> mobiles, String content) {
         Log.d(TAG, "before shareViaSms");
+        try {
+            initSync();
+        } catch (InterruptedException e) {
+            return -19;
+        } catch (InstantiationException e) {
+            return -103;
+        }
         // Starts at -55, so a caught exception returns -55. Runtime exceptions are not caught
         // here.
         int ret = -55;
@@ -1163,6 +1170,10 @@ public class KiiClient {
             SyncManager.getChangeLogger().beginTransaction();
         } catch (RemoteException e) {
             Log.w(TAG, "Exception while update changelogger");
+            Uri abortUri = DatabaseHelper.FileColumns.TRANSACTION_CONTENT_URI.buildUpon()
+                    .appendQueryParameter("method", "end")
+                    .appendQueryParameter("commit", String.valueOf(false)).build();
+            KiiClient.getContext().getContentResolver().insert(abortUri, null);
             return -9;
         }
 
@@ -1170,13 +1181,18 @@ public class KiiClient {
             int pfsRes;
             // Up to three tries to find a free unique key. Each collision moves the update time
             // forward by 1, 2, then 3 ms, rebuilding the key each time. For example, 1000 becomes
-            // 1001, then 1003, then 1006. Only a key that no longer exists leads to saveToDb.
+            // 1001, then 1003, then 1006. Only a key that no longer exists leads to saveToDb; a
+            // third collision fails with -8.
             for (int counter = 0; counter <3; counter++) {
                 if (file.isUniqueKeyExists()) {
                     //if local db has the same unique key, shift the update time
                     //and retry with a new unique key.
                     file.setUpdateTime(file.getUpdateTime() + 1 + counter);
                     file.setUniqueKey(file.createUniqueKey());
+                    if (counter == 2) {
+                        isCommit = false;
+                        result = -8;
+                    }
                     continue;
                 } else {
                     if (file.saveToDb() != 0) {
@@ -1416,7 +1432,7 @@ public class KiiClient {
         ret = file.updatePFSRecord(header, isBodyUpdated);
 
         // Result 0 and result 4 both set status 7. Result 4 is also reported as -104. Result 11
-        // sets status 11 and is reported as -114.
+        // sets status 11 and is reported as -114. Any other result is reported as a sync error.
         if (ret == 0) {
             file.updateStatusOnDB(7);
         } else if (ret == 4) {
@@ -1425,6 +1441,8 @@ public class KiiClient {
         } else if (ret == 11) {
             file.updateStatusOnDB(11);
             return -114;
+        } else {
+            return convertPfsErrorToSyncMsg(ret);
         }
         return 0;
     }
@@ -1446,6 +1464,8 @@ public class KiiClient {
         } else if (ret == 11) {
             file.updateStatusOnDB(11);
             return -114;
+        } else {
+            return convertPfsErrorToSyncMsg(ret);
         }
         return 0;
     }
@@ -1501,12 +1521,22 @@ public class KiiClient {
 
     }
 
+    private static boolean deleteDir(File dir) {
+        File[] children = dir.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteDir(child);
+            }
+        }
+        return dir.delete();
+    }
+
     private void cleanFile() {
         //delete cache
         File cacheDir = FileUtils.getExternalFilesDir("cache", mContext);
-            // File.delete removes a directory only when it is empty. A failure is only logged.
+            // Each directory is removed together with its contents. A failure is only logged.
             if (cacheDir.exists()) {
-                boolean suc = cacheDir.delete();
+                boolean suc = deleteDir(cacheDir);
                 if (!suc) {
                     Log.i(TAG, "Failed to delete file: " + cacheDir);
                 }
@@ -1515,7 +1545,7 @@ public class KiiClient {
         //delete pictures
         cacheDir = FileUtils.getExternalFilesDir("pictures", mContext);
         if (cacheDir.exists()) {
-            boolean suc = cacheDir.delete();
+            boolean suc = deleteDir(cacheDir);
             if (!suc) {
                 Log.i(TAG, "Failed to delete file: " + cacheDir);
             }
@@ -1524,7 +1554,7 @@ public class KiiClient {
         //delete .log
         cacheDir = FileUtils.getExternalFilesDir(".log", mContext);
         if (cacheDir.exists()) {
-            boolean suc = cacheDir.delete();
+            boolean suc = deleteDir(cacheDir);
             if (!suc) {
                 Log.i(TAG, "Failed to delete file: " + cacheDir);
             }
@@ -1533,7 +1563,7 @@ public class KiiClient {
         //.thumbnail
         cacheDir = FileUtils.getExternalFilesDir(".thumbnail", mContext);
         if (cacheDir.exists()) {
-            boolean suc = cacheDir.delete();
+            boolean suc = deleteDir(cacheDir);
             if (!suc) {
                 Log.i(TAG, "Failed to delete file: " + cacheDir);
             }
@@ -1882,7 +1912,7 @@ public class KiiClient {
 
     private static int convertPfsErrorToSyncMsg(int pfsRes) {
         // PFS codes 2 to 10 map to -(100 + code); for example, 4 becomes -104. Every other code
-        // maps to -101. The only caller passes nonzero codes.
+        // maps to -101. Callers pass nonzero codes.
         int res;
         switch (pfsRes) {
             case 2:
