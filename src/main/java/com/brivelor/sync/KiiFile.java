@@ -694,7 +694,7 @@ public class KiiFile {
             if (f.isFile() && f.exists()) {
                 // A body counts as modified when its size or modification time differs from the
                 // values held in this object.
-                if (f.length() != getSize() || f.lastModified() != getUpdateTime()) {
+                if (f.length() != mSize || f.lastModified() != getUpdateTime()) {
                     bodyModified = true;
 
                     // Update its modification only when requested.
@@ -1235,9 +1235,10 @@ public class KiiFile {
             thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fout);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
-                fout.close();
+                if (null != fout) fout.close();
             } catch (Exception e) {
             };
         }
@@ -2382,7 +2383,7 @@ public class KiiFile {
             }
             mId = Long.parseLong(uri.getLastPathSegment());
         } else {
-            if (update(cv) < 0) {
+            if (update(cv) < 1) {
                 return -8;
             }
         }
@@ -2537,6 +2538,7 @@ public class KiiFile {
 
         } catch (RemoteException e) {
             e.printStackTrace();
+            ret = -9;
         }
         return ret;
     }
