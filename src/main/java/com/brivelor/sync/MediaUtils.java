@@ -40,9 +40,12 @@ public class MediaUtils {
             return;
         }
         // Any scan started by scanDeleted is interrupted and dropped before the import begins.
-        if (mScanTask != null) {
-            mScanTask.interrupt();
-            mScanTask = null;
+        synchronized (MediaUtils.class) {
+            if (mScanTask != null) {
+                mScanTask.interrupt();
+                mScanTask.mMap = null;
+                mScanTask = null;
+            }
         }
         do {
             switch (type) {
@@ -57,6 +60,7 @@ public class MediaUtils {
                 importVideo();
                 break;
             }
+            type = TYPE_IMAGES_VIDEO;
         } while(isBusyImportRecent.decrementAndGet() != 0);
         if (KiiClient.mCallbackHandler != null) {
             KiiClient.mCallbackHandler.sendEmptyMessage(2);
@@ -90,7 +94,7 @@ public class MediaUtils {
 	 * the local DB.
 	 */
 	static public class ScanThread extends Thread {
-		Map<String, Long> mMap = null;
+		volatile Map<String, Long> mMap = null;
 		private int mScanType = -1;
 	
 		public ScanThread(int type) {
@@ -144,7 +148,11 @@ public class MediaUtils {
 				    	do {
 				        	// The map is keyed by UniqueKey with the row _id as value. A repeated
 				        	// key keeps the last _id read.
-				        	mMap.put(cursor.getString(0), cursor.getLong(1));
+				        	Map<String, Long> map = mMap;
+				        	if (map == null) {
+				        		return;
+				        	}
+				        	map.put(cursor.getString(0), cursor.getLong(1));
 				    	} while (cursor.moveToNext());
 					}
     		    } finally {
@@ -168,8 +176,9 @@ public class MediaUtils {
 							// Only rows that already have a local record can remove a key and so
 							// keep that record.
 							if ((file != null) && file.hasLocalRecord()) {							
-								if (mMap != null && mMap.containsKey(file.getUniqueKey())) {	
-									mMap.remove(file.getUniqueKey());
+								Map<String, Long> map = mMap;
+								if (map != null && map.containsKey(file.getUniqueKey())) {
+									map.remove(file.getUniqueKey());
 								}
 							}
 						} while(cursor.moveToNext());			
@@ -187,13 +196,17 @@ public class MediaUtils {
 			if (ctx == null) {
 			    return;
             }
-		    if (mMap == null) {
+		    Map<String, Long> map = mMap;
+		    if (map == null) {
 			    return;
 			}
-		    Iterator<String> ite = mMap.keySet().iterator();
+		    Iterator<String> ite = map.keySet().iterator();
 		    while (ite.hasNext()) {
+			    if (mMap == null) {
+			        return;
+			    }
 			    // The map value is the record _id, which is used to reload the full record.
-			    Long key = mMap.get(ite.next());  
+			    Long key = map.get(ite.next());
                 String strSelection = BaseColumns._ID + "=" + key;
                 List<KiiFile> files = KiiFileUtil.getKiiFiles(ctx, strSelection);
                 // A null list ends the pass at once, and the remaining entries are left
@@ -411,8 +424,8 @@ public class MediaUtils {
     }
     
     /**
-     * Maps UniqueKey to _id for every status-10 record. Returns null if an import starts during
-     * the read, and returns the entries read so far if the query throws.
+     * Maps UniqueKey to _id for every status-10 record of the given type. Returns null if an
+     * import starts during the read, and returns the entries read so far if the query throws.
      */
     private static HashMap<String, Integer> getlistOfPrepareToSync(Context context, String type) {
 
@@ -432,6 +445,9 @@ public class MediaUtils {
     			do {
     				if (isBusyImportRecent.get() != 0) {
     					return null;
+    				}
+    				if (!type.equals(cursor.getString(cursor.getColumnIndexOrThrow("Type")))) {
+    					continue;
     				}
     				int id =  cursor.getInt(
     						cursor.getColumnIndexOrThrow("_id"));
@@ -573,7 +589,7 @@ public class MediaUtils {
             while (loopCount <= 5) {
                 try {
                     if (_context == null) {
-                        return;
+                        break;
                     }
                     cursor = _context.getContentResolver().query(
                             FileColumns.FILE_CONTENT_URI, 
