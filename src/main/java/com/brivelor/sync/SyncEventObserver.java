@@ -50,7 +50,7 @@ public class SyncEventObserver {
                 try {
                     l.onNewSyncInsertEvent(iUris);
                 } catch (Exception ex) {
-                    Log.d(TAG, ex.getStackTrace().toString());
+                    Log.d(TAG, "Listener failed on sync insert event", ex);
                 }
             }
         }
@@ -63,7 +63,7 @@ public class SyncEventObserver {
                 try {
                     l.onNewSyncDeleteEvent(iUris);
                 } catch (Exception ex) {
-                    Log.d(TAG, ex.getStackTrace().toString());
+                    Log.d(TAG, "Listener failed on sync delete event", ex);
                 }
             }
         }
@@ -76,7 +76,7 @@ public class SyncEventObserver {
                 try {
                     l.onNewSyncUpdateEvent(iUris);
                 } catch (Exception ex) {
-                    Log.d(TAG, ex.getStackTrace().toString());
+                    Log.d(TAG, "Listener failed on sync update event", ex);
                 }
             }
         }
@@ -89,7 +89,7 @@ public class SyncEventObserver {
                 try {
                     l.onLocalChangeSyncedEvent(iUris);
                 } catch (Exception ex) {
-                    Log.d(TAG, ex.getStackTrace().toString());
+                    Log.d(TAG, "Listener failed on local change synced event", ex);
                 }
             }
         }
@@ -102,7 +102,7 @@ public class SyncEventObserver {
                 try {
                     l.onSyncStart(iMessage);
                 } catch (Exception ex) {
-                    Log.d(TAG, ex.getStackTrace().toString());
+                    Log.d(TAG, "Listener failed on sync start", ex);
                 }
             }
         }
@@ -115,7 +115,7 @@ public class SyncEventObserver {
                 try {
                     l.onSyncComplete(msg);
                 } catch (Exception ex) {
-                    Log.d(TAG, ex.getStackTrace().toString());
+                    Log.d(TAG, "Listener failed on sync complete", ex);
                 }
             }
         }
