@@ -568,7 +568,7 @@ public class SyncManager implements SyncListener.ISyncHandler{
 	            	  msg.sync_result = prepareForNextBatch();	        	  
 	            	  if (msg.sync_result > 0) { //we have more work, condition to resume this loop automatically
 	            		  msg.sync_result = 3;
-	            	  } else if (msg.sync_result == 4) {
+	            	  } else if (msg.sync_result == -19) {
 	            		  msg.sync_result = 4;
 	            		  msg.sync_resultMsg = "Interrupted by System";
 	                      syncStop = true;
