@@ -1180,6 +1180,14 @@ public class SyncPref {
 			os.write(value);
 			os.close();
 		} catch (Exception e) {
+			Log.e(TAG, "setProfilePic Exception:" + e.getMessage());
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException ce) {
+					ce.printStackTrace();
+				}
+			}
 			return false;
 		}
 		return true;
@@ -1261,6 +1269,12 @@ public class SyncPref {
 				} catch (IOException e) { 
 					e.printStackTrace(); 
 				} 
+			} else if (os != null) {
+				try {
+					os.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
@@ -1291,6 +1305,12 @@ public class SyncPref {
 				} catch (IOException e) { 
 					e.printStackTrace(); 
 				} 
+			} else if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return mlAcc;
