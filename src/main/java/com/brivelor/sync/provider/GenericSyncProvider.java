@@ -31,7 +31,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -87,6 +89,8 @@ public class GenericSyncProvider extends ContentProvider {
     private static Context mContext = null;
 
     public static ArrayList<Integer> mWaitList = new ArrayList<Integer>();
+
+    private static final Map<Integer, String> mBodyFilenames = new HashMap<Integer, String>();
 
     protected DatabaseHelper mHelper = null;
     
@@ -547,7 +551,7 @@ public class GenericSyncProvider extends ContentProvider {
             String uniqueKey = values.getAsString("UniqueKey");
             final long id = getIdByUniqueKey(uniqueKey);
 
-            if (id != luid) {
+            if (id != -1 && id != luid) {
                 return DUPLICATE_RECORD_ERROR_CODE;
             }
         }
@@ -628,7 +632,9 @@ public class GenericSyncProvider extends ContentProvider {
             if (!TextUtils.isEmpty(shareFrom) && !shareFrom.contentEquals("0")) {
                 newValues.put("ShareFrom", shareFrom);
                 read = "0";
-                final long shareTime = values.getAsLong("ShareTimestamp");
+                final Long shareTimeValue = values.getAsLong("ShareTimestamp");
+                final long shareTime = shareTimeValue != null ? shareTimeValue.longValue()
+                    : System.currentTimeMillis();
                 processShareFrom(db,shareFrom,guid,shareTime);
             } else {
                 newValues.put("ShareFrom","0");
@@ -841,6 +847,7 @@ public class GenericSyncProvider extends ContentProvider {
         final File new_file = new File(dir, newName);
         FileOutputStream out = null;
         FileInputStream in = null;
+        boolean saved = false;
         try {
             in = new FileInputStream(fileName);
             out = new FileOutputStream(new_file);
@@ -855,13 +862,35 @@ public class GenericSyncProvider extends ContentProvider {
             } while (true);
             in.close();
             out.close();
+            saved = true;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            mBodyFilename = new_file.getAbsolutePath();
-            // release a waiting openFile() for this id
-            mWaitList.remove(Integer.valueOf((int) id));
-            mWaitList.trimToSize();
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    ;
+                }
+            }
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    ;
+                }
+            }
+            synchronized (mWaitList) {
+                mBodyFilename = saved ? new_file.getAbsolutePath() : null;
+                // release a waiting openFile() for this id
+                if (mWaitList.remove(Integer.valueOf((int) id))) {
+                    mBodyFilenames.put(Integer.valueOf((int) id), mBodyFilename);
+                }
+                mWaitList.trimToSize();
+            }
+        }
+        if (!saved) {
+            return null;
         }
         Log.d(TAG, "saveBody, return: " + new_file.getAbsolutePath());
         return new_file.getAbsolutePath();
@@ -893,19 +922,25 @@ public class GenericSyncProvider extends ContentProvider {
                 }
 
                 int iid = Integer.parseInt(id);
-                mWaitList.add(iid);
+                synchronized (mWaitList) {
+                    mWaitList.add(iid);
+                }
                 // wait until saveBody() has stored the downloaded body
-                while(mWaitList.contains(iid)){ 
+                while(isWaiting(iid)){ 
                     try {
                         Log.d(TAG,"openFile: "+iid);
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                     }
                 }
-                Log.d("PFSDataSource", "openFile remote filename:"+mBodyFilename);
-                if (!TextUtils.isEmpty(mBodyFilename)){
+                String bodyFilename;
+                synchronized (mWaitList) {
+                    bodyFilename = mBodyFilenames.remove(Integer.valueOf(iid));
+                }
+                Log.d("PFSDataSource", "openFile remote filename:"+bodyFilename);
+                if (!TextUtils.isEmpty(bodyFilename)){
                     ParcelFileDescriptor fd = ParcelFileDescriptor.open(
-                            new File(mBodyFilename), ParcelFileDescriptor.MODE_READ_ONLY);
+                            new File(bodyFilename), ParcelFileDescriptor.MODE_READ_ONLY);
                     mBodyFilename = null;
                     return fd;
                     
@@ -950,8 +985,10 @@ public class GenericSyncProvider extends ContentProvider {
             out.write(data, 0, data.length);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (out != null) {
                 try {
@@ -966,7 +1003,15 @@ public class GenericSyncProvider extends ContentProvider {
         return new_file.getAbsolutePath();
     }
     public static void clearLock(){
-        mWaitList.clear();
+        synchronized (mWaitList) {
+            mWaitList.clear();
+        }
+    }
+
+    private static boolean isWaiting(int iid) {
+        synchronized (mWaitList) {
+            return mWaitList.contains(iid);
+        }
     }
     
     public static boolean isImageContent( ContentValues cv) {
@@ -990,8 +1035,8 @@ public class GenericSyncProvider extends ContentProvider {
                     notifyNewPicture();
                     break;
                 case MESSAGE_NEW_REFRESH:
-                    mHandler.removeMessages(MESSAGE_NEW_REFRESH);
-                    mHandler.sendEmptyMessageDelayed(MESSAGE_NEW_REFRESH,DELAY_TIME);
+                    mHandler.removeMessages(MESSAGE_NOTIFY_REFRESH);
+                    mHandler.sendEmptyMessageDelayed(MESSAGE_NOTIFY_REFRESH,DELAY_TIME);
                     break;
                 case MESSAGE_NOTIFY_REFRESH:
                     notifyRefresh();
