@@ -181,6 +181,11 @@ public class PushNotificationService extends Service {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mConnectionReceiver);
+        if (mSharedPref != null) {
+            mSharedPref.unregisterOnSharedPreferenceChangeListener(mListener);
+        }
+        mHandler.removeCallbacksAndMessages(null);
+        stopHttpComet();
     }
 
     private Handler mHandler = new Handler() {
@@ -334,12 +339,17 @@ public class PushNotificationService extends Service {
     private synchronized void startHttpComet() {
         if (!canStartHttpComet()) {
         	Log.d(TAG, "Start http comet- push params is not startable");
+            stopHttpComet();
             return;
         }
 
         Log.d(TAG, "comet starting");
-        // A thread that is still alive is left running. It keeps the URL and credentials it was
-        // built with until it ends.
+        // A thread that is still alive with the same URL is left running. It keeps the
+        // credentials it was built with until it ends.
+        if (mCometThread != null && mCometThread.isAlive()
+                && !mCometThread._url.toString().equals(mUrl + "/" + mUserName + "/receive")) {
+            stopHttpComet();
+        }
         if (mCometThread == null || !mCometThread.isAlive()) {
         	Log.d(TAG, "comet instance creating");
             try {
@@ -376,7 +386,11 @@ public class PushNotificationService extends Service {
     private boolean isWifiConnected() {
         ConnectivityManager conMan = (ConnectivityManager )
         getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+        NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (wifiInfo == null) {
+            return false;
+        }
+        NetworkInfo.State wifi = wifiInfo.getState();
         // CONNECTING counts as connected, so a start can begin before Wi-Fi is fully up.
         if(wifi == NetworkInfo.State.CONNECTED || 
            wifi == NetworkInfo.State.CONNECTING) {
@@ -521,9 +535,13 @@ public class PushNotificationService extends Service {
                         if (isKeepAlive(jsonString)) {
                         	Log.d(TAG, "Get keepAlive msg at " + System.currentTimeMillis());                
                     	} else {
-                    	    Bundle data = getMessageBundle(jsonString);
-                    	    if (data != null) {
-                    	        sendPushEvent(_handler, data);
+                    	    try {
+                    	        Bundle data = getMessageBundle(jsonString);
+                    	        if (data != null) {
+                    	            sendPushEvent(_handler, data);
+                    	        }
+                    	    } catch (JSONException jse) {
+                    	        Log.w(TAG, "CometThread JSONException", jse);
                     	    }
                     	}
                     	
@@ -547,8 +565,6 @@ public class PushNotificationService extends Service {
                     Log.d(TAG, "CometThread IOException", ioe);
 
                     delayReconnect();
-                } catch (JSONException jse) {
-                    Log.w(TAG, "CometThread JSONException", jse);
                 } finally {
                     if (client != null) {
                         // Shutting down the connection manager closes the streaming socket,
