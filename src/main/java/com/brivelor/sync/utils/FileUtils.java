@@ -314,13 +314,17 @@ public class FileUtils {
             fout.write(data);
         } catch (Exception e) {
             e.printStackTrace();
+            closeSilently(fout);
+            fout = null;
+            newFile.delete();
+            return null;
         } finally {
             try {
                 fout.close();
             } catch (Exception e) {
             }
         }
-        // The path is returned even when the write failed.
+        // The path is returned only when the write succeeded; otherwise null is returned.
         return newFile.getAbsolutePath();
     }
 }
