@@ -155,11 +155,14 @@ public class LogFile {
             // true opens the file in append mode. Each entry is a local-time stamp line, the
             // message, then blank lines.
             FileWriter writer = new FileWriter(log, true);
-            writer.append(dateString);
-            writer.append("\n");
-            writer.append(msg);
-            writer.append("\n\n\n");
-            writer.close();
+            try {
+                writer.append(dateString);
+                writer.append("\n");
+                writer.append(msg);
+                writer.append("\n\n\n");
+            } finally {
+                writer.close();
+            }
         } catch (FileNotFoundException e) {
             Log.e(TAG, "failed to create Stream: " + e);
             return null;
