@@ -26,8 +26,10 @@ public class StopWatchManager {
 		return stopWatches.values();
 	}
 	public static void resetAllStopWatches() {
-		for (StopWatch w : stopWatches.values()) {
-			w.reset();
+		synchronized(stopWatches){
+			for (StopWatch w : stopWatches.values()) {
+				w.reset();
+			}
 		}
 	}
 	
