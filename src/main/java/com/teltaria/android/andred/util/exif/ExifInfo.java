@@ -28,14 +28,14 @@ public class ExifInfo {
 	private static final int M_EXIFTAG_OFFSET = 34665;
 
 	
-	private static final int M_ORIENTATION	= 1;
+	private static final int M_ORIENTATION	= 274;
 	private static final int M_LATITUDE		= 2;
 	private static final int M_LONGITUDE	= 3;
 	
-	private static final int M_DATETIME		= 4146;
+	private static final int M_DATETIME		= 306;
 	private static final int M_ARTIST		= 315;
 	private static final int M_COPYRIGHT	= 33432;
-	private static final int M_IMAGE_DESCRIPTION = 4;
+	private static final int M_IMAGE_DESCRIPTION = 270;
 	
 	public static final String TAG_ORIENTATION	= "Orientation";
 	public static final String TAG_DATE_TIME	= "DateTime";
@@ -231,7 +231,7 @@ public class ExifInfo {
 				// 12-byte entry.
 				loadExifValue(file, tag, type, cnt, val);
 			}
-			int nextPtr = get2ByteInt(file);
+			int nextPtr = get4ByteInt(file);
 			// A zero pointer ends the chain.
 			if(nextPtr<=0){
 				break;
@@ -277,6 +277,8 @@ public class ExifInfo {
 		case 1:		// Char
 			if(cnt>4){
 				file.seek(tiffStartPos + val);
+			}else{
+				file.seek(defaultPtr - 4);		// value stored in the 4byte field
 			}
 			for(int j = 0; j < cnt; j++ ) {
 				exifValue += (char) file.readUnsignedByte();
