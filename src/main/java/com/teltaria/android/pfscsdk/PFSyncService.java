@@ -471,7 +471,8 @@ public class PFSyncService extends Service {
 					"maximum length is " + DEVICE_ID_MAX_LENGTH + " characters");
 		}
 		
-		boolean success = this.sessionManager.overwriteDeviceId(deviceId);
+		boolean success = this.sessionManager != null
+				&& this.sessionManager.overwriteDeviceId(deviceId);
 		
 		IBinder retval;
 		if (success) {
