@@ -231,6 +231,9 @@ public class ChangeLogger extends IChangeLogger.Stub {
         if (!canRegister(storeData.clientStorePath, changeTypeAdd)) {
             return 9;
         }
+        if (values == null) {
+            values = service.getRechdrRecbodyResolver().readContentValues(recordUri);
+        }
         
         Receiver<RecordSummary> receiver = new Receiver<RecordSummary>();
         int result = createRecordSummary(recordUri, dataType, values, extras, receiver);
@@ -347,6 +350,9 @@ public class ChangeLogger extends IChangeLogger.Stub {
         // Same order as insert: data type first, then datastore, then replace permission.
         if (!canRegister(storeData.clientStorePath, changeTypeReplace)) {
             return 9;
+        }
+        if (values == null) {
+            values = service.getRechdrRecbodyResolver().readContentValues(recordUri);
         }
         
         Receiver<RecordSummary> receiver = new Receiver<RecordSummary>();
@@ -1040,7 +1046,8 @@ public class ChangeLogger extends IChangeLogger.Stub {
                 // A stored file is deleted only when the new values have the same index with a
                 // different path. Example: stored index 2 "/d/a.jpg" and new index 2 "/d/b.jpg"
                 // delete a.jpg. An index missing from the new values keeps its file.
-                if (registerd != null && !stored.value.stringValue.equals(registerd.value.stringValue)) {
+                if (registerd != null && stored.value.stringValue != null
+                        && !stored.value.stringValue.equals(registerd.value.stringValue)) {
                     deleteTargets.add(stored.value.stringValue);
                 }
             }
@@ -1466,6 +1473,10 @@ public class ChangeLogger extends IChangeLogger.Stub {
         }
         
         PFSEngineThreadExecutor exec = PFSEngineThreadExecutor.getInstance();
+        if (exec == null || exec.pfsEngine == null) {
+            if (LogUtility.isLoggable()) LogUtility.leave(logId, -2);
+            return new Result(-2147483647);
+        }
         Callable<Result> task = new CheckRecordsByFilterTask(
                 exec.pfsEngine.getRecordStateProvider(),
                 storeId, filter, matchType, indexes, statuses);
@@ -2410,7 +2421,7 @@ public class ChangeLogger extends IChangeLogger.Stub {
         
         // storeData is taken before validation and used only after it.
         StoreData storeData = Utility.getStoreDataFromUri(storeUri, setting);
-        if (!isValidListPendedRecords(storeUri, startIndex, count, outList)) {
+        if (storeData == null || !isValidListPendedRecords(storeUri, startIndex, count, outList)) {
             if (LogUtility.isLoggable()) LogUtility.leave(logId, -1);
             return 2;
         }
@@ -2721,6 +2732,9 @@ public class ChangeLogger extends IChangeLogger.Stub {
         }
         int storeId = Utility.getDataStoreIndexByUri(setting.setting.dataStores, pendedRecord.targetUri);
         Luid srcLuid = Utility.getLuidFromRecordUri(pendedRecord.targetUri, setting);
+        if (srcLuid == null) {
+            return null;
+        }
         // The target id is looked up by datastore, source record id and pended reason. null means
         // no pended row.
         String targetId = pendedRecordDatabase.getTargetId(storeId, srcLuid.recordId, pendedRecord.pendedReason);
