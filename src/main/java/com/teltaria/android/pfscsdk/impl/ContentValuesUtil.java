@@ -83,7 +83,7 @@ public final class ContentValuesUtil {
 
     private static List<String> convertToStringList(String str) {
         String[] array = convertToStringArray(str);
-        return Arrays.asList(array);
+        return array == null ? null : Arrays.asList(array);
     }
 
     private static String[] convertFromCSVString(String csv) {
