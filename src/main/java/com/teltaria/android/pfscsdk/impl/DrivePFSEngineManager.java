@@ -15,7 +15,12 @@ public final class DrivePFSEngineManager implements IQueueListener, DrivePFSEngi
      * このフラグが参照されるのは{@link #catchBeginQueuing}なので、
      * PFS Engine走行中にキューへの登録があっても新たな請け合いは行いません。<br/>
      */
-    private boolean isDrivePFSEngineStopping = true;
+    private volatile boolean isDrivePFSEngineStopping = true;
+
+    /**
+     * PFS Engine走行中にキューへの登録があった場合、trueになります。
+     */
+    private boolean isQueuedWhileDriving = false;
 
     /**
      * The dequeuing and end-of-queuing callbacks only trace entry and exit and always report
@@ -36,7 +41,7 @@ public final class DrivePFSEngineManager implements IQueueListener, DrivePFSEngi
      * Called when a job is queued. Every exit returns success (0), including the two where no task
      * could be started. Leave codes 1 and 2 only tell those exits apart in the log.
      */
-    public Result catchBeginQueuing() {
+    public synchronized Result catchBeginQueuing() {
         int logId = 2031617;
         if (LogUtility.isLoggable()) {
             LogUtility.enter(logId);
@@ -66,6 +71,9 @@ public final class DrivePFSEngineManager implements IQueueListener, DrivePFSEngi
             // thread are what flip isDrivePFSEngineStopping.
             DrivePFSEngineTask task = new DrivePFSEngineTask(exec.pfsEngine, this);
             exec.executeConcurrently(task);
+            isDrivePFSEngineStopping = false;
+        } else {
+            isQueuedWhileDriving = true;
         }
         if (LogUtility.isLoggable()) {
             LogUtility.leave(logId, 0);
@@ -108,7 +116,17 @@ public final class DrivePFSEngineManager implements IQueueListener, DrivePFSEngi
             LogUtility.leave(logId, 0);
         }
         // Set once the engine thread ends, so the next queued job submits a fresh task.
-        isDrivePFSEngineStopping = true;
+        synchronized (this) {
+            if (isQueuedWhileDriving) {
+                isQueuedWhileDriving = false;
+                PFSEngineThreadExecutor exec = PFSEngineThreadExecutor.getInstance();
+                if (exec != null && exec.pfsEngine != null) {
+                    exec.executeConcurrently(new DrivePFSEngineTask(exec.pfsEngine, this));
+                    return;
+                }
+            }
+            isDrivePFSEngineStopping = true;
+        }
     }
 
     /**
