@@ -232,6 +232,7 @@ public final class HttpClient implements IHttpClient {
         case 418: {
             boolean isSuspend = isSuspendRequiredByServer(httpResponse);
             if (isSuspend) {
+                consumeEntity(httpResponse);
                 retval = RESULT_DONOT_SENDACK;
                 service.sendTestContinueIntent();
             } else {
@@ -248,6 +249,13 @@ public final class HttpClient implements IHttpClient {
             if (LogUtility.isLoggable()) LogUtility.leave(logId, RESULT_OK, Integer.toString(retval));
         }
         return retval;
+    }
+
+    private void consumeEntity(HttpResponse httpResponse) throws IOException {
+        final HttpEntity httpEntity = httpResponse.getEntity();
+        if (httpEntity != null) {
+            httpEntity.consumeContent();
+        }
     }
 
     private boolean isSuspendRequiredByServer(HttpResponse httpResponse) {
@@ -273,6 +281,7 @@ public final class HttpClient implements IHttpClient {
                 retval = RESULT_NG;
             }
         } else {
+            consumeEntity(httpResponse);
             retval = RESULT_NG;
         }
         {
