@@ -181,7 +181,14 @@ public final class PFSEngineThreadExecutor {
                 drivePFSEngineManager);
         // Blocks until the engine has started; a null result means startup failed and no instance
         // is published.
-        InitializationTask.Result result = (InitializationTask.Result) service.submit(task).get();
+        InitializationTask.Result result = null;
+        try {
+            result = (InitializationTask.Result) service.submit(task).get();
+        } finally {
+            if (result == null) {
+                service.shutdown();
+            }
+        }
         if (result == null) {
             if (LogUtility.isLoggable()) {
                 int logId = 262146;
