@@ -865,7 +865,9 @@ public class RechdrRecbodyResolver {
 		} else {
 			writingFileData.file = generateNewWritableFile(request);
 			writingFileData.luid = request.luid;
-			writingFilePathDB.update(request.storeId, request.luid.recordId, writingFileData.file.getPath());
+			if(writingFileData.file != null) {
+				writingFilePathDB.update(request.storeId, request.luid.recordId, writingFileData.file.getPath());
+			}
 		}
 	}
 
@@ -1423,7 +1425,7 @@ public class RechdrRecbodyResolver {
 			removeList.add(f);
 			curIndex += fileLen;
 		}
-		fileList.removeAll(removeList);
+		fileList.subList(0, removeList.size()).clear();
 		return curIndex;
 	}
 
@@ -1601,6 +1603,7 @@ public class RechdrRecbodyResolver {
 					lastTargetPath = null;
 				}
 			} else {
+				lastTargetPath = null;
 				allData = readRebodyFromCursor(recordUri, dataType);
 			}
 			if(allData == null) {
@@ -1698,6 +1701,7 @@ public class RechdrRecbodyResolver {
 
 	private void addSentFilepath2(ReadRecbodyRequest request, DataType dataType,
 			int[] indexes , File[] files) {
+		lastTargetPath = null;
 		for(int i = 0; i < indexes.length; i++) {
 			PropertyFilePath prop = (PropertyFilePath) dataType.properties.get(indexes[i]);
 			if(prop.cleanUp && files[i] != null) {
