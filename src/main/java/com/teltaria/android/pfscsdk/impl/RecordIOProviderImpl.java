@@ -1482,7 +1482,7 @@ public final class RecordIOProviderImpl implements IRecordIOProvider, StartSyncL
 		final boolean b = Utility.executeConcurrentlyWithTimeout(exec, susTask, setting.engineParam.recordIOAckTimeout);
 		if(!b){
 			r = new Result(-2147483647);
-		} else {
+		} else if(Utility.isResultOK(r)){
 			r = new Result(0);
 			addReceivedRecords(Utility.getRecordUriFromLuid(request.luid, setting));
 		}
