@@ -171,7 +171,7 @@ public class SessionListenerImpl implements ISessionListener, StartSyncListener 
 			return new Result(0x80000001);
 		}
 
-		if (respcmdCountVec.length < 0) {
+		if (respcmdCountVec.length == 0) {
 			if (LogUtility.isLoggable()) {
 				LogUtility.leave(logId, 1);
 			}
@@ -520,6 +520,9 @@ public class SessionListenerImpl implements ISessionListener, StartSyncListener 
 		
 		for (IndexedPropertyRange indexedPropertyRange : sortListRange) {
 			SortListRange t = convertIndexedPropertyRange(arrId, indexedPropertyRange);
+			if (t == null) {
+				continue;
+			}
 			SortListRange old = getTargetSortListRange(t);
 			if (old == null) {
 				newList.add(t);
@@ -1089,6 +1092,10 @@ public class SessionListenerImpl implements ISessionListener, StartSyncListener 
 		} catch (RemoteException e) {
 			if (Log.isLoggable("PFSCSDK", Log.WARN)) {
 				Log.w("PFSCSDK", "restartSync", e);
+			}
+		} finally {
+			if (retval != 0) {
+				registerSyncListener(listener);
 			}
 		}
 		return retval;
