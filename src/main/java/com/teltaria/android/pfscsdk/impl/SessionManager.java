@@ -1073,7 +1073,7 @@ public class SessionManager extends ISessionManager.Stub {
     private int determineAuthType(String authType) {
         final int RAW_DIGEST_AUTHTYPE = 0;
         final int BASIC_AUTHTYPE = 0;
-        final int MD5_DIGEST_AUTHTYPE = 0;
+        final int MD5_DIGEST_AUTHTYPE = 1;
 
         int retval = RAW_DIGEST_AUTHTYPE;
         if ("raw".equals(authType)) {
@@ -1241,7 +1241,7 @@ public class SessionManager extends ISessionManager.Stub {
             respmsgTimeout = bundle.getInt("respmsgTimeout");
 
         } else if (tweakableParam != null) {
-            respmsgTimeout = tweakableParam.transportTimeout;
+            respmsgTimeout = tweakableParam.serverTimeout;
 
         } else {
             respmsgTimeout = getRespmsgTimeoutFromSetting(storeUri);
@@ -2787,7 +2787,7 @@ public class SessionManager extends ISessionManager.Stub {
         }
         boolean retval = false;
         PFSEngineThreadExecutor executor = PFSEngineThreadExecutor.getInstance();
-        if (executor == null) {
+        if (executor == null || executor.pfsEngine == null) {
             retval = false;
             if (LogUtility.isLoggable()) {
                 Log.w(TAG, "fail to get PFSEngineThreadExecutor.");
