@@ -564,7 +564,7 @@ public final class SyncAnchorDatabase {
         int count = db.delete(ANCHOR_TABLE,
                 DELETE_SYNCANCHOR_WHERECLAUSE, whereArgs);
 
-        if (count != 0) {
+        if (count < 0) {
             if (LogUtility.isLoggable()) { LogUtility.leave(1769475, 3, Integer.toString(count)); }
             return false;
         }
@@ -1027,13 +1027,13 @@ public final class SyncAnchorDatabase {
      */
     private void deleteOldestNextNonce(SQLiteDatabase db, String storeUri) {
 
-        // Deletes every row whose NONCE_ID equals the smallest NONCE_ID stored under this store
-        // URI. MIN ignores NULL, so rows with a NULL id are never chosen here. When all ids for
+        // Deletes every row of this store URI whose NONCE_ID equals the smallest NONCE_ID stored
+        // under it. MIN ignores NULL, so rows with a NULL id are never chosen here. When all ids for
         // the URI are NULL, the subquery yields NULL and nothing is deleted.
-        String WHERECLAUSE = FIELD_NONCE_ID + " = (SELECT MIN(NONCE_ID) FROM NONCE WHERE STORE_URI = ?)";
+        String WHERECLAUSE = FIELD_STORE_URI + " = ? AND " + FIELD_NONCE_ID + " = (SELECT MIN(NONCE_ID) FROM NONCE WHERE STORE_URI = ?)";
 
         String[] whereArgs = {
-          storeUri
+          storeUri, storeUri
         };
 
         db.delete(NONCE_TABLE, WHERECLAUSE, whereArgs);
