@@ -259,6 +259,12 @@ public final class SyncSettingConverter {
         // ResolvePolicyの抽出
         ResolvePolicy resolvePolicy = getResolvePolicyById(
                 dataStore.defaultResolvePolicyIdRef, data);
+        if (resolvePolicy == null) {
+            if (LogUtility.isLoggable()) {
+                LogUtility.leave(3014679, -1);
+            }
+            return null;
+        }
 
         ResolveCollisionData resolveCollisionData =
             genearteResolveCollisionData(resolvePolicy.defaultResolveCollision);
