@@ -159,22 +159,46 @@ public final class SyncSettingGenerator {
 					List<DataStore> dataStores = generateDataStores(parser);
 					// List sections are appended, so several datastores sections merge in document
 					// order.
-					retval.dataStores.addAll(dataStores);
+					if (dataStores != null) {
+						retval.dataStores.addAll(dataStores);
+					} else {
+						state = ERROR;
+					}
 				} else if ("datatypes".equals(name)) {
 					List<DataType> dataTypes = generateDataTypes(parser);
-					retval.dataTypes.addAll(dataTypes);
+					if (dataTypes != null) {
+						retval.dataTypes.addAll(dataTypes);
+					} else {
+						state = ERROR;
+					}
 				} else if ("resolve-policies".equals(name)) {
 					List<ResolvePolicy> resolvePolicies = generateResolvePolicies(parser);
-					retval.resolvePolicies.addAll(resolvePolicies);
+					if (resolvePolicies != null) {
+						retval.resolvePolicies.addAll(resolvePolicies);
+					} else {
+						state = ERROR;
+					}
 				} else if ("arrangements".equals(name)) {
 					List<ArrangementBase> arrangements = generateArrangements(parser);
-					retval.arrangements.addAll(arrangements);
+					if (arrangements != null) {
+						retval.arrangements.addAll(arrangements);
+					} else {
+						state = ERROR;
+					}
 				} else if ("syncmodes".equals(name)) {
 					List<SyncMode> syncModes = generateSyncModes(parser);
-					retval.syncModes.addAll(syncModes);
+					if (syncModes != null) {
+						retval.syncModes.addAll(syncModes);
+					} else {
+						state = ERROR;
+					}
 				} else if ("store-views".equals(name)) {
 					List<StoreView> storeViews = generateStoreViews(parser);
-					retval.storeViews.addAll(storeViews);
+					if (storeViews != null) {
+						retval.storeViews.addAll(storeViews);
+					} else {
+						state = ERROR;
+					}
 				} else if (Utility.equalsString("enabled-guvn-sort", name)) {
 					// Text other than true or false, in any case, reads as FALSE.
 					retval.enabledGUVNSort = nextBoolean(parser, "enabled-guvn-sort");
@@ -1177,6 +1201,13 @@ public final class SyncSettingGenerator {
 				}
 				break;
 			}
+		}
+
+		if (state != FINISH) {
+			if (LogUtility.isLoggable()) {
+				LogUtility.leave(LOG_ID, -1);
+			}
+			return null;
 		}
 
 		if (LogUtility.isLoggable()) {
@@ -3021,6 +3052,12 @@ public final class SyncSettingGenerator {
 		String name = parser.getName();
 		if (type == XmlPullParser.START_TAG && "arguments".equals(name)) {
 			List<Argument> arguments = generateArguments(parser);
+			if (arguments == null) {
+				if (LogUtility.isLoggable()) {
+					LogUtility.leave(LOG_ID, -1, name);
+				}
+				return null;
+			}
 			retval.arguments.addAll(arguments);
 
 			// generateArguments stops on the arguments end tag, so one more tag is read to reach
