@@ -428,8 +428,8 @@ public final class SyncSettingValidator {
 	}
 
 	/**
-	 * The dispatch uses exact class equality, so subclasses of the listed ref types do not match.
-	 * Other combinations give null and a warning.
+	 * RecViewRef matches by exact class equality, and any EvalCondition kind maps to the data
+	 * type's properties. Other combinations give null and a warning.
 	 */
 	private List<?> getNameElementList(Object scope, Class<?> refClass) {
 		// FIXME: reflection を使うようにする
@@ -445,7 +445,7 @@ public final class SyncSettingValidator {
 				retval = dt.properties;
 			} else if (EvalPropertyString.class == refClass) {
 				retval = dt.properties;
-			} else if (EvalPropertyLong.class == refClass) {
+			} else if (EvalCondition.class.isAssignableFrom(refClass)) {
 				retval = dt.properties;
 			}
 		}
@@ -472,7 +472,7 @@ public final class SyncSettingValidator {
 	}
 
 	/**
-	 * Exact class equality as in getNameElementList. Any other class gives null.
+	 * Matched as in getNameElementList. Any other class gives null.
 	 */
 	private String getNameRef(Object element) {
 		// FIXME: reflection を使うようにする
@@ -486,8 +486,8 @@ public final class SyncSettingValidator {
 			retval = ((EvalPropertyDateTime)element).name;
 		} else if (clazz == EvalPropertyString.class) {
 			retval = ((EvalPropertyString)element).name;
-		} else if (clazz == EvalPropertyLong.class) {
-			retval = ((EvalPropertyLong)element).name;
+		} else if (element instanceof EvalCondition) {
+			retval = ((EvalCondition)element).name;
 		} else {
 			if (Log.isLoggable("PFSCSDK", Log.WARN)) {
 				Log.w("PFSCSDK", String.format("unexpected name ref class: %s.", clazz.getSimpleName()));
@@ -1005,6 +1005,7 @@ public final class SyncSettingValidator {
 			Context context = getContext();
 			String path = Utility.translateDirectoryName(param.recordDirectory.path, context);
 			if (path == null) {
+				errMsg.value = tag + "<record-directory>";
 				if (LogUtility.isLoggable()) {
 					LogUtility.leave(logId, 8, Boolean.toString(retval), param.recordDirectory.path);
 				}
