@@ -96,6 +96,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 /**
@@ -1219,7 +1220,7 @@ public class Utility {
             retval = equalsObject(p1.stringValue, p2.stringValue);
             break;
         case 5:
-            retval = false;
+            retval = Arrays.equals(p1.stringArrayValue, p2.stringArrayValue);
             break;
         case 6:
             retval = equalsObject(p1.dateTimeValue, p2.dateTimeValue);
@@ -2404,7 +2405,8 @@ public class Utility {
      */
     public static Date parseDateTimeString(String text) throws ParseException {
         // Accepts "yyyyMMdd'T'HHmmss'Z'" and the same form with ".SSS" milliseconds; any '.' in
-        // the text selects the millisecond form. The trailing Z is matched as a literal character.
+        // the text selects the millisecond form. The trailing Z is matched as a literal character,
+        // and the time is read as UTC.
         // A new SimpleDateFormat is made per call because instances must not be shared between
         // threads without locking. text must not be null.
         String pattern = null;
@@ -2414,6 +2416,7 @@ public class Utility {
             pattern = PATTERN2;
         }
         DateFormat format = new SimpleDateFormat(pattern);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.parse(text);
     }
 
@@ -3483,8 +3486,6 @@ public class Utility {
             }
             if (result == null) {
                 result = new Result(-2147483647);
-            } else {
-                result = new Result(0);
             }
         } while (false);
         return result;
