@@ -25,11 +25,15 @@ public final class ContentResolverWrapper {
     public ContentProviderResult[] applyBatch(String authority,
             ArrayList<ContentProviderOperation> operations)
             throws RemoteException, OperationApplicationException {
-        // If applyBatch throws RemoteException or OperationApplicationException, the exception
-        // propagates before the switch-back call runs.
+        // If applyBatch throws RemoteException or OperationApplicationException, the switch-back
+        // call still runs before the exception propagates.
         TimeLogger.suspendServiceTimeAndResumeAppTime();
-        ContentProviderResult[] retval = resolver.applyBatch(authority, operations);
-        TimeLogger.resumeServiceTimeAndSuspendAppTime();
+        ContentProviderResult[] retval;
+        try {
+            retval = resolver.applyBatch(authority, operations);
+        } finally {
+            TimeLogger.resumeServiceTimeAndSuspendAppTime();
+        }
         return retval;
     }
     public Uri insert(Uri uri, ContentValues values) {
