@@ -46,9 +46,11 @@ public class StopWatchManager {
 	 * Reset all stop watches.
 	 */
 	public static void resetAllStopWatches() {
-		Collection<StopWatch> allWatches = allStopWatches();
-		for(StopWatch stopWatch : allWatches) {
-			stopWatch.reset();
+		synchronized(stopWatches) {
+			Collection<StopWatch> allWatches = allStopWatches();
+			for(StopWatch stopWatch : allWatches) {
+				stopWatch.reset();
+			}
 		}
 	}
 }
