@@ -84,7 +84,7 @@ public class PendedPropertyDatabase {
      * The shared instance is created on the first call with a non-null context, and later contexts
      * are ignored. A null context before that returns null.
      */
-    public static PendedPropertyDatabase getInstance(Context context) {
+    public static synchronized PendedPropertyDatabase getInstance(Context context) {
         if (context != null) {
             if (instance == null) {
                 instance = new PendedPropertyDatabase(context);
