@@ -1,7 +1,9 @@
 package com.brivelor.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.net.Uri;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -58,6 +61,12 @@ public class DownloadTest {
         app.getContentResolver().update(uri, local, null, null);
         assertEquals(0, (int) Host.call(() -> client.refreshHeader(a, false), 120));
         assertEquals("a.txt", Host.call(client::listAll, 30)[0].getTitle());
+
+        // wipeOut also takes the downloaded bodies
+        File body = new File(Host.call(client::listAll, 30)[0].getLocalPath());
+        assertTrue(body.isFile());
+        assertEquals(0, (int) Host.call(client::wipeOut, 60));
+        assertFalse(body.exists());
         app.shutdown();
         server.stop();
     }
