@@ -1170,10 +1170,8 @@ public class KiiClient {
             SyncManager.getChangeLogger().beginTransaction();
         } catch (RemoteException e) {
             Log.w(TAG, "Exception while update changelogger");
-            Uri abortUri = DatabaseHelper.FileColumns.TRANSACTION_CONTENT_URI.buildUpon()
-                    .appendQueryParameter("method", "end")
-                    .appendQueryParameter("commit", String.valueOf(false)).build();
-            KiiClient.getContext().getContentResolver().insert(abortUri, null);
+            KiiClient.getContext().getContentResolver().insert(
+                    GenericSyncProvider.getEndTransactionUri(false), null);
             return -9;
         }
 

@@ -84,7 +84,6 @@ public class GenericSyncProvider extends ContentProvider {
     private static final int SHARE_FILES = 600;
     private static UriMatcher URI_MATCHER;
 
-    private static String mBodyFilename = null;
 
     private static Context mContext = null;
 
@@ -866,25 +865,13 @@ public class GenericSyncProvider extends ContentProvider {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    ;
-                }
-            }
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    ;
-                }
-            }
+            FileUtils.closeSilently(in);
+            FileUtils.closeSilently(out);
             synchronized (mWaitList) {
-                mBodyFilename = saved ? new_file.getAbsolutePath() : null;
                 // release a waiting openFile() for this id
                 if (mWaitList.remove(Integer.valueOf((int) id))) {
-                    mBodyFilenames.put(Integer.valueOf((int) id), mBodyFilename);
+                    mBodyFilenames.put(Integer.valueOf((int) id),
+                            saved ? new_file.getAbsolutePath() : null);
                 }
                 mWaitList.trimToSize();
             }
@@ -941,7 +928,6 @@ public class GenericSyncProvider extends ContentProvider {
                 if (!TextUtils.isEmpty(bodyFilename)){
                     ParcelFileDescriptor fd = ParcelFileDescriptor.open(
                             new File(bodyFilename), ParcelFileDescriptor.MODE_READ_ONLY);
-                    mBodyFilename = null;
                     return fd;
                     
                 } else {

@@ -315,7 +315,6 @@ public class FileUtils {
         } catch (Exception e) {
             e.printStackTrace();
             closeSilently(fout);
-            fout = null;
             newFile.delete();
             return null;
         } finally {
