@@ -281,15 +281,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
 
         } finally {
-            // This drop runs even when the copy failed. Ending the transaction without
-            // setTransactionSuccessful discards the rename, create and drop together, so the
-            // original files table is not lost.
+            // This drop runs even when the copy failed. The step runs nested in onUpgrade's
+            // transaction, where ending it unsuccessfully would roll back the whole upgrade and its
+            // version too, so it ends successful either way: on false the caller's cleanUpgrade
+            // rebuilds the tables, and an exception still rolls the upgrade back.
             db.execSQL("DROP TABLE IF EXISTS " + FILES_TABLE_OLD);
-            if (commit) {
-
-                db.setTransactionSuccessful();
-
-            }
+            db.setTransactionSuccessful();
             db.endTransaction();
             if (c != null) {
                 c.close();
@@ -305,8 +302,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Adds the three version 11 columns to a version 10 files table in one transaction. If any
-     * ALTER fails, none of them stay, and false makes the caller fall back to cleanUpgrade.
+     * Adds the three version 11 columns to a version 10 files table. If any ALTER fails, false
+     * makes the caller fall back to cleanUpgrade, which drops the table.
      */
     private boolean v11Upgrade(final SQLiteDatabase db) {
         boolean ret = true;
@@ -323,9 +320,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             ret = false;
 
         } finally {
-            if (ret) {
-                db.setTransactionSuccessful();
-            }
+            // successful even on failure, as in v10Upgrade, so that cleanUpgrade is not rolled back
+            db.setTransactionSuccessful();
             db.endTransaction();
         }
 
