@@ -28,7 +28,7 @@ public class SortListRangeCondition implements Parcelable
     public SortListRangeCondition(Parcel in)
     {
     	this.rangeConditions = in.readParcelable(PropertyConditionVec.class.getClassLoader());
-    	this.offset = in.readInt();
+    	this.offset = (Integer) in.readValue(Integer.class.getClassLoader());
     	int arrayCnt = in.readInt();
     	// Sized from the written count, so directions keeps that length even when readArray
     	// returns fewer entries or null.
@@ -42,7 +42,7 @@ public class SortListRangeCondition implements Parcelable
     			directions[i] = (SortDirection) readDirections[i];
     		}
     	}
-    	this.maxRecordCount = in.readInt();
+    	this.maxRecordCount = (Integer) in.readValue(Integer.class.getClassLoader());
     }
     
 	@Override
@@ -55,10 +55,10 @@ public class SortListRangeCondition implements Parcelable
 	public void writeToParcel(Parcel dest, int flags)
 	{
 		dest.writeParcelable(this.rangeConditions, flags);
-		dest.writeInt(this.offset);
+		dest.writeValue(this.offset);
 		dest.writeInt(this.directions.length);
 		dest.writeArray(this.directions);
-		dest.writeInt(this.maxRecordCount);
+		dest.writeValue(this.maxRecordCount);
 	}
 	
     public static final Parcelable.Creator<SortListRangeCondition> CREATOR = new Parcelable.Creator<SortListRangeCondition>()

@@ -1,10 +1,12 @@
 package com.teltaria.android.andred.jni.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.os.Parcel;
 
 import com.teltaria.android.andred.jni.enums.ConditionOperator;
+import com.teltaria.android.andred.jni.enums.SortDirection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,5 +34,23 @@ public class PropertyConditionTest {
         assertEquals(ConditionOperator.LE, copy.conditionOperator.value);
         assertEquals(8, copy.propertyValue.type.value);
         assertEquals(42L, copy.propertyValue.longValue);
+    }
+
+    @Test
+    public void sortRangeWithoutPivotOffsetCrossesAParcel() {
+        SortListRangeCondition range = new SortListRangeCondition();
+        range.rangeConditions = new PropertyConditionVec();
+        range.directions = new SortDirection[] { new SortDirection(1) };
+        range.maxRecordCount = 20;
+
+        Parcel parcel = Parcel.obtain();
+        range.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        SortListRangeCondition copy = SortListRangeCondition.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        assertNull(copy.offset);
+        assertEquals(20, (int) copy.maxRecordCount);
+        assertEquals(1, copy.directions[0].value);
     }
 }
