@@ -24,6 +24,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import server.CloudServer;
 
@@ -41,6 +42,14 @@ public class DownloadTest {
         final KiiFile a = Host.call(client::listAll, 30)[0];
         assertNull(a.getLocalPath());
         final Uri uri = Uri.withAppendedPath(DatabaseHelper.FileColumns.FILE_CONTENT_URI, Long.toString(a.getId()));
+
+        // an open that its caller gives up on stops waiting
+        ExecutorService dropped = Executors.newSingleThreadExecutor();
+        Future<?> abandoned = dropped.submit(() -> app.getContentResolver().openFileDescriptor(uri, "r"));
+        Host.settle(200);
+        abandoned.cancel(true);
+        dropped.shutdown();
+        assertTrue(dropped.awaitTermination(5, TimeUnit.SECONDS));
 
         // openFile waits for a body that is not here yet
         ExecutorService reader = Executors.newSingleThreadExecutor();

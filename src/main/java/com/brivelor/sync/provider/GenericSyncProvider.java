@@ -912,12 +912,17 @@ public class GenericSyncProvider extends ContentProvider {
                 synchronized (mWaitList) {
                     mWaitList.add(iid);
                 }
-                // wait until saveBody() has stored the downloaded body
+                // wait until saveBody() has stored the downloaded body, or the caller interrupts
                 while(isWaiting(iid)){ 
                     try {
                         Log.d(TAG,"openFile: "+iid);
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
+                        synchronized (mWaitList) {
+                            mWaitList.remove(Integer.valueOf(iid));
+                        }
+                        Thread.currentThread().interrupt();
+                        throw new FileNotFoundException("openFile interrupted: " + uri);
                     }
                 }
                 String bodyFilename;
