@@ -1,32 +1,40 @@
 package com.brivelor.sync;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.Base64;
 import android.util.Log;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Encrypts the password kept in the preferences: AES-CBC with a random IV, stored as Base64 of
- * IV followed by the cipher text.
+ * Encrypts the password kept in the preferences: AES-CBC with this install's key and a random IV,
+ * stored as Base64 of IV followed by the cipher text.
  */
 class CryptUtil {
 
     private static final String TAG = "CryptUtil";
     private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
     private static final int IV_LENGTH = 16;
+    private static final String KEY_FILE = "crypt_key";
 
-    private static SecretKeySpec key() throws GeneralSecurityException {
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest(
-                CryptUtil.class.getName().getBytes(StandardCharsets.UTF_8));
-        return new SecretKeySpec(Arrays.copyOf(digest, 16), "AES");
+    /** This install's key: random, made on first use and kept in a private file of its own. */
+    private static synchronized SecretKeySpec key() {
+        SharedPreferences keys = SyncPref.mContext.getSharedPreferences(KEY_FILE, Context.MODE_PRIVATE);
+        String stored = keys.getString(KEY_FILE, null);
+        if (stored == null) {
+            byte[] raw = new byte[16];
+            new SecureRandom().nextBytes(raw);
+            stored = Base64.encodeToString(raw, Base64.NO_WRAP);
+            keys.edit().putString(KEY_FILE, stored).commit();
+        }
+        return new SecretKeySpec(Base64.decode(stored, Base64.NO_WRAP), "AES");
     }
 
     static String encrypt(String plain) {

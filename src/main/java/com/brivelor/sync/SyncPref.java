@@ -182,7 +182,7 @@ public class SyncPref {
 	
 	private static SharedPreferences mPref;
 	// application context for use in internal methods, specifically for content provider/resolver;
-	private static Context mContext = null;
+	static Context mContext = null;
 	// cached decrypted password
 	private static String mDecPass = null;
 	
